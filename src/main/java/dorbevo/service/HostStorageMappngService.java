@@ -1,0 +1,28 @@
+package dorbevo.service;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+
+import dorbevo.dto.StorageMappingDTO;
+import dorbevo.vmware.exception.StorageServerException;
+import dorbevo.vmware.exception.VCenterPropertyFetchException;
+
+public interface HostStorageMappngService {
+	
+	public List<StorageMappingDTO> getHostStorageMapping(List<String> clusterNamesList,long clusterId) throws VCenterPropertyFetchException, StorageServerException;
+
+	public String getStorageControllerIPWithHealth(long arrayId)throws StorageServerException;
+
+	public Map<String, String> getDatastoreInfoMountUnmount(String datastoreName, String hostName)throws VCenterPropertyFetchException;
+
+	public String getDatastoreNAAForDelete(String datastoreName)throws VCenterPropertyFetchException;
+
+	public List<String> getHostsInCluster(String clusterName);
+
+	/**
+	 * ExecutionException comes from Future results, so implementations may wait on concurrent
+	 * tasks.
+	 */
+	public List<Long> getStorageArrayForHostMapping(String hostName)throws StorageServerException, InterruptedException, ExecutionException;
+}
