@@ -53,10 +53,10 @@ public class VMwarePropertyProcessor {
 			// The listed faults are rethrown as VCenterPropertyFetchException, with the caught
 			// message substituted for "$msg" in the localized text.
 			throw new VCenterPropertyFetchException(
+					VCPStatusAndErrorCodes.UNABLE_TO_FETCH_PROPERTIES_FROM_VCENTER.getStatusOrErrorCode(),
 					LocaleMessageInterceptor.getErrorOrStatusMessage(
 							VCPStatusAndErrorCodes.UNABLE_TO_FETCH_PROPERTIES_FROM_VCENTER).replace("$msg",
-									e.getMessage()),
-					VCPStatusAndErrorCodes.UNABLE_TO_FETCH_PROPERTIES_FROM_VCENTER.getStatusOrErrorCode());
+									e.getMessage()));
 		}
 		// A null result, or a null or empty object list, yields an empty list, never null.
 		if (rslts != null && rslts.getObjects() != null && !rslts.getObjects().isEmpty()) {
@@ -120,10 +120,10 @@ public class VMwarePropertyProcessor {
 				objectSpec.setObj(refNew);
 			} catch (VCenterServiceContentException | VCenterSecurityException | RuntimeFaultFaultMsg e) {
 				throw new VCenterPropertyFetchException(
+						VCPStatusAndErrorCodes.UNABLE_TO_FETCH_PROPERTIES_FROM_VCENTER.getStatusOrErrorCode(),
 						LocaleMessageInterceptor.getErrorOrStatusMessage(
 								VCPStatusAndErrorCodes.UNABLE_TO_FETCH_PROPERTIES_FROM_VCENTER).replace("$msg",
-										e.getMessage()),
-						VCPStatusAndErrorCodes.UNABLE_TO_FETCH_PROPERTIES_FROM_VCENTER.getStatusOrErrorCode());
+										e.getMessage()));
 			}
 		} else {
 			objectSpec.setObj(ref);

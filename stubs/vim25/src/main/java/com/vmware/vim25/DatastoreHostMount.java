@@ -1,0 +1,28 @@
+// Stand-in of the vim25 client library type (the real library is not served here): only the members that the plug-in and the stand-in vCenter call.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+
+public class DatastoreHostMount implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    protected ManagedObjectReference key;
+    protected HostMountInfo mountInfo;
+
+    public ManagedObjectReference getKey() {
+        return key;
+    }
+
+    public void setKey(ManagedObjectReference value) {
+        this.key = value;
+    }
+
+    public HostMountInfo getMountInfo() {
+        return mountInfo;
+    }
+
+    public void setMountInfo(HostMountInfo value) {
+        this.mountInfo = value;
+    }
+}

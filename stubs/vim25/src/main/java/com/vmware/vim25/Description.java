@@ -1,0 +1,28 @@
+// Stand-in of the vim25 client library type (the real library is not served here): only the members that the plug-in and the stand-in vCenter call.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+
+public class Description implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    protected String label;
+    protected String summary;
+
+    public String getLabel() {
+        return label;
+    }
+
+    public void setLabel(String value) {
+        this.label = value;
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public void setSummary(String value) {
+        this.summary = value;
+    }
+}

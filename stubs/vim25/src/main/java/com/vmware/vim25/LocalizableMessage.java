@@ -1,0 +1,28 @@
+// Stand-in of the vim25 client library type (the real library is not served here): only the members that the plug-in and the stand-in vCenter call.
+package com.vmware.vim25;
+
+import java.io.Serializable;
+
+public class LocalizableMessage implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    protected String key;
+    protected String message;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String value) {
+        this.key = value;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String value) {
+        this.message = value;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in of the vim25 client library type (the real library is not served here): only the members that the plug-in and the stand-in vCenter call.
+package com.vmware.vim25;
+
+public class VmfsDatastoreExpandSpec extends VmfsDatastoreSpec {
+
+    private static final long serialVersionUID = 1L;
+
+    protected HostScsiDiskPartition extent;
+
+    public HostScsiDiskPartition getExtent() {
+        return extent;
+    }
+
+    public void setExtent(HostScsiDiskPartition value) {
+        this.extent = value;
+    }
+}
