@@ -10,6 +10,7 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -124,7 +125,7 @@ public final class ArrayModel {
 
     final JSONObject seed;
     final int copySeconds;
-    private final Set<String> logins = new HashSet<>();
+    private final Map<String, String> logins = new HashMap<>(); // user -> md5 of user_password
     private final String oui;
     private final int instance = ThreadLocalRandom.current().nextInt();
     private long counter, eventCounter = 1000;
@@ -139,7 +140,7 @@ public final class ArrayModel {
         this.copySeconds = seed.optInt("copy-duration-seconds", 10);
         this.oui = seed.optString("wwn-oui", "00C0FF").toUpperCase(Locale.ROOT);
         for (JSONObject u : list(seed, "users")) {
-            logins.add(md5(u.optString("name") + "_" + u.optString("password")));
+            logins.put(u.optString("name"), md5(u.optString("name") + "_" + u.optString("password")));
         }
         for (JSONObject v : list(seed, "volumes")) {
             add(new Volume(v.optString("name"), serial(), wwn(), v.optString("pool"), null, blocks(v.optString("size"))));
@@ -229,6 +230,11 @@ public final class ArrayModel {
         event(System.currentTimeMillis(), severity, message);
     }
 
+    /** Changes a user's password, as an administrator does on the array. */
+    public synchronized void setPassword(String user, String password) {
+        logins.put(user, md5(user + "_" + password));
+    }
+
     /** Names of all volumes, snapshots included, in creation order. */
     public synchronized Set<String> volumeNames() {
         return new LinkedHashSet<>(volumes.keySet());
@@ -237,7 +243,7 @@ public final class ArrayModel {
     // ---- Commands (called by ArrayStandIn) ------------------------------------------------------
 
     synchronized boolean login(String md5hex) {
-        return logins.contains(md5hex.toLowerCase(Locale.ROOT));
+        return logins.containsValue(md5hex.toLowerCase(Locale.ROOT));
     }
 
     /** C11: create volume {name} [pool {p}] [size {s}]. */

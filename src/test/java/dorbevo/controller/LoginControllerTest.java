@@ -1,0 +1,45 @@
+package dorbevo.controller;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import dorbevo.StandInTest;
+
+public class LoginControllerTest extends StandInTest {
+
+	@Test
+	public void logsInAndReadsTheControllers() throws Exception {
+		ObjectNode login = JSON.createObjectNode().put("storageArrayIP", standInAddress()).put("username", "manage")
+				.put("password", "!manage");
+		assertEquals("login.success", call("POST", "/storage-array/login", login).get("returnMessage").asText());
+
+		for (String method : new String[] { "POST /storage-array/volumes", "GET /storage-array/signup" }) {
+			JsonNode controllers = call(method.split(" ")[0], method.split(" ")[1], login).get("rootObjects");
+			assertEquals(method, 2, controllers.size());
+			assertEquals("controllers", controllers.get(0).get("basetype").asText());
+			assertEquals(standInAddress(), property(controllers.get(0), "ip-address"));
+		}
+	}
+
+	@Test
+	public void refusesAWrongPassword() throws Exception {
+		ObjectNode login = JSON.createObjectNode().put("storageArrayIP", standInAddress()).put("username", "manage")
+				.put("password", "!wrong");
+		JsonNode response = call("POST", "/storage-array/login", login);
+		assertEquals("FAIL", response.get("status").asText());
+		assertEquals("login.fail", response.get("returnMessage").asText());
+	}
+
+	private static String property(JsonNode object, String name) {
+		for (JsonNode property : object.get("properties")) {
+			if (property.get("name").asText().equals(name)) {
+				return property.get("content").asText();
+			}
+		}
+		return null;
+	}
+}
