@@ -23,6 +23,7 @@ import dorbevo.config.SpringBootConfig;
 import dorbevo.entity.StorageArray;
 import dorbevo.storageRepository.StorageArrayCrudRepository;
 import dorbevo.util.AesUtil;
+import dorbevo.util.VCenterServerUtilities;
 import dorbevo.vmware.auth.HttpsConnSocketFactory;
 import standin.StandIns;
 
@@ -34,6 +35,10 @@ import standin.StandIns;
 @RunWith(SpringRunner.class)
 @SpringBootTest(classes = SpringBootConfig.class, webEnvironment = WebEnvironment.RANDOM_PORT)
 public abstract class StandInTest {
+
+	protected static final String VCENTER_USER = "administrator@vsphere.local";
+
+	protected static final String VCENTER_PASSWORD = "StandIn!23";
 
 	protected static final StandIns STAND_INS = startStandIns();
 
@@ -51,7 +56,11 @@ public abstract class StandInTest {
 		try {
 			Files.createDirectories(Paths.get("config"));
 			HttpsConnSocketFactory.setDefaultSSLSocketFactory();
-			return StandIns.start(0);
+			StandIns standIns = StandIns.start(0);
+			// As plug-in registration leaves it: the program reaches vCenter at the stand-in.
+			new VCenterServerUtilities().updatevCenterServerPropertiesFile("127.0.0.1:" + standIns.port(),
+					VCENTER_USER, VCENTER_PASSWORD, "8080", "1.0.0");
+			return standIns;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -61,14 +70,16 @@ public abstract class StandInTest {
 		return "127.0.0.1:" + STAND_INS.port();
 	}
 
-	/** Calls the program with a JSON body (or none) and gives its answer as text. */
-	protected String text(String method, String path, Object body) throws Exception {
-		HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
+	/** Calls the program with a JSON body (or none) and headers (name, value, ...), and gives its answer as text. */
+	protected String text(String method, String path, Object body, String... headers) throws Exception {
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
 				.header("Content-Type", "application/json")
 				.method(method, body == null ? BodyPublishers.noBody()
-						: BodyPublishers.ofString(JSON.writeValueAsString(body)))
-				.build();
-		return CLIENT.send(request, BodyHandlers.ofString()).body();
+						: BodyPublishers.ofString(JSON.writeValueAsString(body)));
+		for (int i = 0; i < headers.length; i += 2) {
+			request.header(headers[i], headers[i + 1]);
+		}
+		return CLIENT.send(request.build(), BodyHandlers.ofString()).body();
 	}
 
 	protected JsonNode call(String method, String path, Object body) throws Exception {

@@ -19,35 +19,51 @@ import com.sun.net.httpserver.HttpsServer;
 
 import standin.array.ArrayModel;
 import standin.array.ArrayStandIn;
+import standin.vcenter.VCenterModel;
+import standin.vcenter.VCenterRest;
+import standin.vcenter.VimServer;
 
 /**
  * Starts the stand-ins in one process, over one HTTPS port with a self-signed certificate: the
- * array answers under /api, seeded from standin/array-seed.json.
+ * array answers under /api, seeded from standin/array-seed.json; vCenter answers the vim25 port
+ * under /sdk/vimService and its REST calls under /rest and /ui, seeded from
+ * standin/vcenter-seed.json. The two share the array's model: hosts see the volumes mapped to
+ * their initiators.
  */
 public final class StandIns {
 
     public final ArrayModel array;
 
+    public final VCenterModel vcenter;
+
     private final HttpsServer server;
 
     private final ExecutorService executor;
 
-    private StandIns(HttpsServer server, ExecutorService executor, ArrayModel array) {
+    private StandIns(HttpsServer server, ExecutorService executor, ArrayModel array, VCenterModel vcenter) {
         this.server = server;
         this.executor = executor;
         this.array = array;
+        this.vcenter = vcenter;
     }
 
     /** Starts the stand-ins on the port, or on a free one when it is 0. */
     public static StandIns start(int port) throws Exception {
+        // Without it every small answer waits for a delayed TCP acknowledgement.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         ExecutorService executor = Executors.newCachedThreadPool();
         server.setExecutor(executor);
         ArrayModel array = new ArrayModel(seed("array-seed.json"));
         server.createContext("/api/", new ArrayStandIn(array));
+        VCenterModel vcenter = new VCenterModel(seed("vcenter-seed.json"), array);
+        server.createContext("/sdk/vimService", new VimServer(vcenter));
+        VCenterRest rest = new VCenterRest(vcenter);
+        server.createContext("/rest/", rest);
+        server.createContext("/ui/", rest);
         server.start();
-        return new StandIns(server, executor, array);
+        return new StandIns(server, executor, array, vcenter);
     }
 
     public int port() {
