@@ -1,5 +1,7 @@
 package dorbevo;
 
+import static org.junit.Assert.assertEquals;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -7,6 +9,10 @@ import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -25,7 +31,9 @@ import dorbevo.storageRepository.StorageArrayCrudRepository;
 import dorbevo.util.AesUtil;
 import dorbevo.util.VCenterServerUtilities;
 import dorbevo.vmware.auth.HttpsConnSocketFactory;
+import dorbevo.vmware.task.StorageTaskExecutor;
 import standin.StandIns;
+import standin.vcenter.VCenterModel;
 
 /**
  * Runs the program against the stand-ins, through its REST endpoints as the plug-in's UI calls
@@ -51,6 +59,9 @@ public abstract class StandInTest {
 
 	@Autowired
 	protected StorageArrayCrudRepository arrays;
+
+	@Autowired
+	private StorageTaskExecutor taskExecutor;
 
 	private static StandIns startStandIns() {
 		try {
@@ -89,6 +100,59 @@ public abstract class StandInTest {
 	protected static ObjectNode credentials(String user, String password) throws Exception {
 		return JSON.createObjectNode().put("storageArrayIP", standInAddress()).put("username", user)
 				.put("password", AesUtil.encrypt(password));
+	}
+
+	/**
+	 * Calls an endpoint that starts one of the program's background jobs, waits until the job (and
+	 * any rollback) is done, and gives the plug-in's vCenter task for it.
+	 */
+	protected VCenterModel.Task runTask(String method, String path, Object body) throws Exception {
+		int before = STAND_INS.vcenter.tasks().size();
+		JsonNode started = call(method, path, body);
+		assertEquals(started.toString(), "SUCCESS", started.get("status").asText());
+		ThreadPoolExecutor pool = taskExecutor.getThreadPoolExecutor();
+		while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+			Thread.sleep(100);
+		}
+		return STAND_INS.vcenter.tasks().subList(before, STAND_INS.vcenter.tasks().size()).stream()
+				.filter(task -> task.descriptionId.startsWith("STORAGE_")).findFirst().get();
+	}
+
+	/** A request for a new 10 GB VMFS 6 datastore on the stand-in array, as the UI sends it. */
+	protected ObjectNode datastoreRequest(String name, String protocol, String pool, String... hostIds)
+			throws Exception {
+		ObjectNode request = JSON.createObjectNode().put("storageServerId", discoverArray().getId().toString())
+				.put("storageServerIP", standInAddress()).put("datastoreName", name).put("datastoreSize", 10)
+				.put("datastoreSizeUnit", "GB").put("initiatorProtocol", protocol).put("pool", pool)
+				.put("vmfsVersion", 6);
+		for (String hostId : hostIds) {
+			request.withArray("hosts").add(host(hostId));
+		}
+		return request;
+	}
+
+	/**
+	 * The vCenter id of datastore "ds-shared", made once per run over iSCSI on host-10 for the tests
+	 * that work on an existing datastore.
+	 */
+	protected String sharedDatastore() throws Exception {
+		if (STAND_INS.vcenter.datastoreByName("ds-shared") == null) {
+			runTask("POST", "/datastore", datastoreRequest("ds-shared", "iSCSI", "A", "host-10"));
+		}
+		return STAND_INS.vcenter.datastoreByName("ds-shared").id;
+	}
+
+	/**
+	 * A host as the program describes it, the form the UI sends it back in: from the cluster's list
+	 * (GET /cluster-details/domain-c7) for a host of the cluster, else from GET /host-details.
+	 */
+	protected JsonNode host(String hostId) throws Exception {
+		for (JsonNode host : call("GET", "/cluster-details/domain-c7", null).get("returnObject")) {
+			if (host.get("hostID").asText().equals(hostId)) {
+				return host;
+			}
+		}
+		return call("GET", "/host-details/" + hostId, null).get("returnObject").get(0);
 	}
 
 	/** Discovers the stand-in array, as user manage, unless it is known already. */
