@@ -30,42 +30,17 @@ public class SnapshotManagementControllerTest extends StandInTest {
 
 	private static final String SOURCE = "snapsrc";
 
-	private static String sourceId;
-
 	@Before
 	public void knowTheArray() throws Exception {
 		discoverArray();
 	}
 
-	/** The shared datastore, created on first use as the UI creates one. */
+	/** The shared datastore on both hosts of the cluster, created on first use as the UI creates one. */
 	private String source() throws Exception {
-		if (sourceId == null) {
-			ObjectNode body = JSON.createObjectNode().put("storageServerId", discoverArray().getId())
-					.put("storageServerIP", standInAddress()).put("datastoreName", SOURCE).put("datastoreSize", 10)
-					.put("datastoreSizeUnit", "GB").put("initiatorProtocol", "iSCSI").put("pool", "A")
-					.put("vmfsVersion", 6);
-			body.set("hosts", call("GET", "/cluster-details/domain-c7", null).get("returnObject"));
-			int before = STAND_INS.vcenter.tasks().size();
-			call("POST", "/datastore", body);
-			assertEquals(TaskInfoState.SUCCESS, awaitTask("STORAGE_PROVISIONING_TASK", before).state);
-			sourceId = STAND_INS.vcenter.datastoreByName(SOURCE).id;
+		if (STAND_INS.vcenter.datastoreByName(SOURCE) == null) {
+			runTask("POST", "/datastore", datastoreRequest(SOURCE, "iSCSI", "A", "host-10", "host-11"));
 		}
-		return sourceId;
-	}
-
-	/** The first task of that type queued after the first {@code before} tasks, once it has ended. */
-	private static Task awaitTask(String type, int before) throws InterruptedException {
-		for (int i = 0; i < 1200; i++) {
-			List<Task> tasks = STAND_INS.vcenter.tasks();
-			for (Task t : tasks.subList(before, tasks.size())) {
-				if (t.descriptionId.equals(type) && t.state != TaskInfoState.QUEUED
-						&& t.state != TaskInfoState.RUNNING) {
-					return t;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("No " + type + " ended");
+		return STAND_INS.vcenter.datastoreByName(SOURCE).id;
 	}
 
 	/** Takes an array snapshot of the shared datastore as the UI does: volume first, then the snapshot. */
@@ -170,10 +145,7 @@ public class SnapshotManagementControllerTest extends StandInTest {
 	@Test
 	public void clonesADatastoreFromASnapshot() throws Exception {
 		takeSnapshot("snap-clone");
-		int before = STAND_INS.vcenter.tasks().size();
-		assertEquals("SUCCESS", call("POST", "/cloneSnapshot", clone("snap-clone", "clone-snap", "bySnapshot"))
-				.get("status").asText());
-		Task task = awaitTask("STORAGE_CLONE_TASK", before);
+		Task task = runTask("POST", "/cloneSnapshot", clone("snap-clone", "clone-snap", "bySnapshot"));
 		assertEquals(task.errorMessage(), TaskInfoState.SUCCESS, task.state);
 
 		// A copy of the source's file system on a new LUN, resignatured and mounted on both hosts.
@@ -191,10 +163,7 @@ public class SnapshotManagementControllerTest extends StandInTest {
 	@Test
 	public void clonesADatastoreByCopyingASnapshotIntoAnotherPool() throws Exception {
 		takeSnapshot("snap-copy");
-		int before = STAND_INS.vcenter.tasks().size();
-		ObjectNode request = clone("snap-copy", "clone-copy", "byCopyVolume").put("pool", "B");
-		assertEquals("SUCCESS", call("POST", "/cloneSnapshot", request).get("status").asText());
-		Task task = awaitTask("STORAGE_CLONE_TASK", before);
+		Task task = runTask("POST", "/cloneSnapshot", clone("snap-copy", "clone-copy", "byCopyVolume").put("pool", "B"));
 		assertEquals(task.errorMessage(), TaskInfoState.SUCCESS, task.state);
 
 		DatastoreState clone = STAND_INS.vcenter.datastoreByName("clone-copy");
@@ -207,9 +176,7 @@ public class SnapshotManagementControllerTest extends StandInTest {
 
 	@Test
 	public void aCloneUnderTheNameOfADatastoreFailsAndLeavesNoVolume() throws Exception {
-		int before = STAND_INS.vcenter.tasks().size();
-		call("POST", "/cloneSnapshot", clone(SOURCE, SOURCE.toUpperCase(), "byCopyVolume"));
-		Task task = awaitTask("STORAGE_CLONE_TASK", before);
+		Task task = runTask("POST", "/cloneSnapshot", clone(SOURCE, SOURCE.toUpperCase(), "byCopyVolume"));
 		assertEquals(TaskInfoState.ERROR, task.state);
 		assertEquals("ERROR::Datastore with same name already exists.", task.errorMessage());
 		assertFalse(STAND_INS.array.volumeNames().contains(SOURCE.toUpperCase()));
