@@ -34,7 +34,8 @@ public class DatastoreServiceControllerTest extends StandInTest {
 	public void createsAnIscsiDatastoreOnANewVolumeOfOneHost() throws Exception {
 		String id = sharedDatastore();
 		assertEquals("ds-shared", details(id).get("volumeName").asText());
-		assertEquals("10", details(id).get("volumeSize").asText());
+		assertEquals(STAND_INS.vcenter.datastoreByName("ds-shared").capacity,
+				Long.parseLong(details(id).get("volumeSize").asText()) << 30);
 		assertEquals("[host-10]", mountedHosts(id).toString());
 		assertEquals("{\"accessible\":true,\"isExpandDatastore\":true,\"hostForUnmount\":true,\"hostForMount\":true,"
 				+ "\"discoverd\":true}", text("GET", "/datastore/storageDatastores/" + id, null));
