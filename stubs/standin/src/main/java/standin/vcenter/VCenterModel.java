@@ -237,10 +237,6 @@ public final class VCenterModel implements VimPortType {
 
     final ArrayModel array;
     final ThreadLocal<Session> current = new ThreadLocal<>();
-    /** Optional strictness: createTask only for task types of a registered extension. */
-    public volatile boolean requireRegisteredTaskTypes;
-    /** rescanVmfs also re-reads the sizes of known LUNs (needed by the iSCSI expand path). */
-    public volatile boolean refreshCapacityOnRescanVmfs = true;
 
     final Map<String, String> credentials = new LinkedHashMap<>(); // lower-case user -> password
     final Map<String, Session> sessions = new HashMap<>(); // cookie -> session
@@ -1010,8 +1006,7 @@ public final class VCenterModel implements VimPortType {
         if (!exists(obj)) {
             throw gone(obj);
         }
-        if (taskTypeId == null || (requireRegisteredTaskTypes && extensions.values().stream()
-                .noneMatch(e -> e.getTaskList().stream().anyMatch(t -> taskTypeId.equals(t.getTaskID()))))) {
+        if (taskTypeId == null) {
             throw invalidArgument("taskTypeId");
         }
         return taskInfo(newTask(taskTypeId, obj, initiatedBy));
@@ -1263,9 +1258,8 @@ public final class VCenterModel implements VimPortType {
     public synchronized void rescanVmfs(ManagedObjectReference _this)
             throws HostConfigFaultFaultMsg, RuntimeFaultFaultMsg {
         Host h = hostOf(_this, "HostStorageSystem");
-        if (refreshCapacityOnRescanVmfs) {
-            h.storage.refreshCapacities(array);
-        }
+        // Also re-reads the sizes of known LUNs, which the iSCSI expand path needs.
+        h.storage.refreshCapacities(array);
         evaluate(h);
     }
 
@@ -1596,11 +1590,6 @@ public final class VCenterModel implements VimPortType {
         return out;
     }
 
-    public synchronized Task task(String key) {
-        Task t = tasks.get(key);
-        return t == null ? null : t.copy();
-    }
-
     public synchronized List<EventEx> events() {
         return new ArrayList<>(events);
     }
@@ -1611,10 +1600,6 @@ public final class VCenterModel implements VimPortType {
 
     public synchronized Extension extension(String key) {
         return extensions.get(key);
-    }
-
-    public synchronized List<String> extensionKeys() {
-        return new ArrayList<>(extensions.keySet());
     }
 
     /** Role name to its privilege ids. */
@@ -1667,27 +1652,10 @@ public final class VCenterModel implements VimPortType {
         return s;
     }
 
-    public synchronized List<String> datastoreNames() {
-        List<String> out = new ArrayList<>();
-        datastores.values().forEach(d -> out.add(d.name));
-        return out;
-    }
-
-    /** Canonical names of the devices the host saw at its last rescans. */
-    public synchronized List<String> devices(String hostId) {
-        List<String> out = new ArrayList<>();
-        hosts.get(hostId).storage.devices().keySet().forEach(w -> out.add(HostStorage.naa(w)));
-        return out;
-    }
-
     public synchronized List<String> unresolvedDevices(String hostId) {
         List<String> out = new ArrayList<>();
         unresolved(hosts.get(hostId)).keySet().forEach(w -> out.add(HostStorage.naa(w)));
         return out;
-    }
-
-    public synchronized List<String> sendTargets(String hostId, String device) {
-        return new ArrayList<>(hosts.get(hostId).storage.adapter(device).sendTargets);
     }
 
     /** STARTED or STOPPED, null if unknown. */
@@ -1698,12 +1666,5 @@ public final class VCenterModel implements VimPortType {
 
     public synchronized int serenityDeletes() {
         return serenityDeletes;
-    }
-
-    /** Ends every SOAP and REST session (clients then see NotAuthenticated / 401). */
-    public synchronized void expireSessions() {
-        sessions.clear();
-        restSessions.clear();
-        views.clear();
     }
 }
