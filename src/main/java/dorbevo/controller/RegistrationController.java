@@ -246,7 +246,7 @@ public class RegistrationController {
      */
     @RequestMapping("/registerPlugin")
     @ResponseBody
-    String registerPlugin(@RequestParam("vcenterIP") String vcenterIP,
+    synchronized String registerPlugin(@RequestParam("vcenterIP") String vcenterIP,
             @RequestParam("username") String username,
             @RequestParam("password") String password,
             @RequestParam("serverThumbprint") String serverThumbPrint,
@@ -337,6 +337,8 @@ public class RegistrationController {
                     String message = MessageFormat.format("Plugin registration successful. {0} plugin is installed "
                             + "and Services are running on IP/Host - {1} : {2} ", pluginLabel, ipAddress, portNumber);
                     postGeneralEvent(username, message, message);
+                } else {
+                    response = "Response:Error: Plugin registration failed because the plugin is already registered";
                 }
             } else {
                 LOGGER.info("{} extensionManager is null", methodName);
@@ -375,7 +377,7 @@ public class RegistrationController {
      */
     @RequestMapping("/updatePlugin")
     @ResponseBody
-    String updatePlugin(@RequestParam(VCENTER_IP) String vcenterIP,
+    synchronized String updatePlugin(@RequestParam(VCENTER_IP) String vcenterIP,
             @RequestParam(USERNAME) String username,
             @RequestHeader(CREDENTIALS) String password,
             @RequestParam("serverThumbprint") String serverThumbPrint,
@@ -725,7 +727,7 @@ public class RegistrationController {
      */
     @RequestMapping(value = "/loginTovCenterServer")
     @ResponseBody
-    String loginTovCenterServer(@RequestParam(VCENTER_IP) String vcenterIP,
+    synchronized String loginTovCenterServer(@RequestParam(VCENTER_IP) String vcenterIP,
             @RequestParam(USERNAME) String username,
             @RequestParam(CREDENTIALS) String password) {
         String methodName = "loginTovCenterServer->";
@@ -810,11 +812,12 @@ public class RegistrationController {
      * @param vcenterIP Holds the vCenter IP.
      * @param username Holds vCenter login username.
      * @param password Holds vCenter login password.
-     * @return Returns a "Response:Success" message telling whether the plugin is registered or not.
+     * @return Returns a "Response:Success" message telling whether the plugin is registered or not, or the
+     * "Response:Error" message of a failed login.
      */
     @RequestMapping(value = "/isPluginAlreadyRegistered")
     @ResponseBody
-    String isPluginAlreadyRegistered(@RequestParam(VCENTER_IP) String vcenterIP,
+    synchronized String isPluginAlreadyRegistered(@RequestParam(VCENTER_IP) String vcenterIP,
             @RequestParam(USERNAME) String username,
             @RequestParam(CREDENTIALS) String password) {
         String methodName = "isPluginAlreadyRegistered";
@@ -829,10 +832,14 @@ public class RegistrationController {
         } catch (Exception ex) {
             LOGGER.debug(DECRYPTION_ERROR);
         }
-        if (decryptedPass.length() != 0) {
-            isPluginRegistered = isPluginAlreadyRegisteredWithvCenter(vcenterIP, username, decryptedPass);
-        } else {
-            isPluginRegistered = isPluginAlreadyRegisteredWithvCenter(vcenterIP, username, password);
+        try {
+            if (decryptedPass.length() != 0) {
+                isPluginRegistered = isPluginAlreadyRegisteredWithvCenter(vcenterIP, username, decryptedPass);
+            } else {
+                isPluginRegistered = isPluginAlreadyRegisteredWithvCenter(vcenterIP, username, password);
+            }
+        } catch (IllegalStateException ex) {
+            return ex.getMessage();
         }
 
         if (isPluginRegistered) {
@@ -851,12 +858,16 @@ public class RegistrationController {
      * @param username Holds vCenter login username.
      * @param password Holds vCenter login password.
      * @return Returns true if plugin is registered otherwise false.
+     * @throws IllegalStateException holding the login's "Response:Error" message if the login fails.
      */
     private boolean isPluginAlreadyRegisteredWithvCenter(String vcenterIP, String username, String password) {
         String methodName = "isPluginAlreadyRegisteredWithvCenter";
         LOGGER.info(METHOD_START, methodName);
         boolean isPluginAlreadyRegisteredWithvCenter = false;
-        loginTovCenter(vcenterIP, username, password);
+        String loginResponse = loginTovCenter(vcenterIP, username, password);
+        if (loginResponse.contains("Response:Error")) {
+            throw new IllegalStateException(loginResponse);
+        }
 
         ManagedObjectReference extensionManager = serviceContent.getExtensionManager();
         Extension extension = null;
@@ -888,7 +899,7 @@ public class RegistrationController {
      */
     @RequestMapping(value = "/getRegisterPluginVersion")
     @ResponseBody
-    public String getRegisterPluginVersion(@RequestParam(VCENTER_IP) String vcenterIP,
+    public synchronized String getRegisterPluginVersion(@RequestParam(VCENTER_IP) String vcenterIP,
             @RequestParam(USERNAME) String username,
             @RequestHeader(CREDENTIALS) String password) {
         String methodName = "getRegisterPluginVersion";
@@ -912,7 +923,6 @@ public class RegistrationController {
         try {
             configDetails.put(USERNAME, AppContext.getVCenterUsername());
             configDetails.put("ip", AppContext.getVCenterIP());
-            configDetails.put("password", AppContext.getVCenterPassword());
         } catch (Exception ex) {
             LOGGER.error("ERROR in {} {}", methodName, ex);
         }
@@ -933,7 +943,10 @@ public class RegistrationController {
         LOGGER.info(METHOD_START, methodName);
         String response = "";
 
-        loginTovCenter(vCenterIP, username, password);
+        response = loginTovCenter(vCenterIP, username, password);
+        if (response.contains("Response:Error")) {
+            return response;
+        }
         ManagedObjectReference extensionManager = serviceContent.getExtensionManager();
         Extension extension = null;
         try {
@@ -943,13 +956,16 @@ public class RegistrationController {
             response = "Response:Error:";
             return response;
         }
+        if (extension == null) {
+            return "Response:Error: Plugin is not registered on vCenter Server";
+        }
         response = "Response:Success:" + extension.getVersion();
         return response;
     }
 
     @RequestMapping(value = "/restartvSphereService")
     @ResponseBody
-    public String restartVsphereService(@RequestParam(VCENTER_IP) String vcenterIP,
+    public synchronized String restartVsphereService(@RequestParam(VCENTER_IP) String vcenterIP,
             @RequestParam(USERNAME) String username,
             @RequestHeader(CREDENTIALS) String password,
             @RequestParam("serviceName") String serviceName) {
@@ -957,7 +973,10 @@ public class RegistrationController {
         LOGGER.info(METHOD_START, methodName);
         String response = "";
         try {
-
+            String loginResponse = loginTovCenter(vcenterIP, username, AesUtil.decrypt(password));
+            if (loginResponse.contains("Response:Error")) {
+                return loginResponse;
+            }
             vCenterApiService.stopService(vcenterIP, serviceName);
             if (!isStateOfServiceStopped(vCenterApiService.getService(vcenterIP, serviceName))) {
                 return "Error deleting the folder.";
@@ -1014,7 +1033,7 @@ public class RegistrationController {
 
     @RequestMapping(value = "/unRegisterPlugin")
     @ResponseBody
-    public String unRegisterPlugin(@RequestParam(VCENTER_IP) String vcenterIP,
+    public synchronized String unRegisterPlugin(@RequestParam(VCENTER_IP) String vcenterIP,
             @RequestParam(USERNAME) String username,
             @RequestHeader(CREDENTIALS) String password) {
 

@@ -82,7 +82,14 @@ public class RegistrationControllerTest extends StandInTest {
 		assertEquals("Response:Success: Plugin is already registered", text("GET", registered, null));
 		assertEquals("Response:Success:1.0.0", text("GET",
 				"/pluginregistration/getRegisterPluginVersion?" + vcenter, null, "password", password));
-		assertEquals("", register());
+		assertEquals("Response:Error: Plugin registration failed because the plugin is already registered", register());
+	}
+
+	@Test
+	public void reportsAnUnreachableVCenterWhenCheckingTheRegistration() throws Exception {
+		assertEquals("Response:Error: There was some issue while connecting to the vCenter server. "
+				+ "Please check the logs for more details.", text("GET", "/pluginregistration/isPluginAlreadyRegistered?"
+				+ vcenter.replace(standInAddress(), "127.0.0.1:1") + "&password=" + encoded(password), null));
 	}
 
 	@Test
@@ -104,8 +111,12 @@ public class RegistrationControllerTest extends StandInTest {
 	}
 
 	@Test
-	public void restartsTheVSphereService() throws Exception {
+	public void restartsTheVSphereServiceAndRefusesAWrongPassword() throws Exception {
 		int deletes = STAND_INS.vcenter.serenityDeletes();
+		assertEquals("Response:Error: Invalid credentials. Please enter the correct credentials to login.",
+				text("GET", "/pluginregistration/restartvSphereService?" + vcenter + "&serviceName=vsphere-ui", null,
+						"password", AesUtil.encrypt("wrong")));
+		assertEquals(deletes, STAND_INS.vcenter.serenityDeletes());
 		assertEquals("Successfully deleted the folder.", text("GET", "/pluginregistration/restartvSphereService?"
 				+ vcenter + "&serviceName=vsphere-ui", null, "password", password));
 		assertEquals(deletes + 1, STAND_INS.vcenter.serenityDeletes());
@@ -122,7 +133,7 @@ public class RegistrationControllerTest extends StandInTest {
 
 	@Test
 	public void showsTheVCenterConfigThatRegistrationWrote() throws Exception {
-		assertEquals("{\"password\":\"" + VCENTER_PASSWORD + "\",\"ip\":\"" + standInAddress() + "\",\"username\":\""
-				+ VCENTER_USER + "\"}", text("GET", "/pluginregistration/vcenter-config-details", null));
+		assertEquals("{\"ip\":\"" + standInAddress() + "\",\"username\":\"" + VCENTER_USER + "\"}",
+				text("GET", "/pluginregistration/vcenter-config-details", null));
 	}
 }
