@@ -53,7 +53,7 @@ public class LoginController {
 	}
 
 	/**
-	 * This method is used for getting the controller details of the storage array
+	 * This method is used for getting the volume details of the storage array
 	 * 
 	 * @param discoveryDTO
 	 * @return
@@ -66,7 +66,7 @@ public class LoginController {
 		List<RequestParameter> parameters = new ArrayList<>();
 		RequestParameter parameter = new RequestParameter();
 		parameter.setName("show");
-		parameter.setValue("controllers");
+		parameter.setValue("volumes");
 		parameters.add(parameter);
 		return restClientService.sendRequest(discoveryDTO.getStorageArrayIP(), String.class, RootResponse.class,
 				parameters);

@@ -12,17 +12,19 @@ import dorbevo.StandInTest;
 public class LoginControllerTest extends StandInTest {
 
 	@Test
-	public void logsInAndReadsTheControllers() throws Exception {
+	public void logsInAndReadsTheControllersAndVolumes() throws Exception {
 		ObjectNode login = JSON.createObjectNode().put("storageArrayIP", standInAddress()).put("username", "manage")
 				.put("password", "!manage");
 		assertEquals("login.success", call("POST", "/storage-array/login", login).get("returnMessage").asText());
 
-		for (String method : new String[] { "POST /storage-array/volumes", "GET /storage-array/signup" }) {
-			JsonNode controllers = call(method.split(" ")[0], method.split(" ")[1], login).get("rootObjects");
-			assertEquals(method, 2, controllers.size());
-			assertEquals("controllers", controllers.get(0).get("basetype").asText());
-			assertEquals(standInAddress(), property(controllers.get(0), "ip-address"));
-		}
+		JsonNode controllers = call("GET", "/storage-array/signup", login).get("rootObjects");
+		assertEquals(2, controllers.size());
+		assertEquals("controllers", controllers.get(0).get("basetype").asText());
+		assertEquals(standInAddress(), property(controllers.get(0), "ip-address"));
+
+		JsonNode volumes = call("POST", "/storage-array/volumes", login).get("rootObjects");
+		assertEquals("volumes", volumes.get(0).get("basetype").asText());
+		assertEquals("Vol0001", property(volumes.get(0), "volume-name"));
 	}
 
 	@Test
