@@ -10,6 +10,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -144,6 +145,11 @@ public class DiscoveryController {
 	Response pools(@PathVariable long id) throws StorageServerException {
 		Response response = new Response();
 		StorageArray array = storageArrayService.getById(id);
+		if (array == null) {
+			response.setStatus(Status.FAIL);
+			response.setReturnMessage("storage.not.found");
+			return response;
+		}
 		List<PoolDTO> dtos = storageArrayFactory
 				.getPoolsDTOFromPools(getStorageResponse(array.getControllerIPA(), requestBuilder.getPoolsData()));
 		response.setStatus(Status.SUCCESS);
@@ -164,6 +170,11 @@ public class DiscoveryController {
 	Response frus(@PathVariable long id) throws StorageServerException {
 		Response response = new Response();
 		StorageArray array = storageArrayService.getById(id);
+		if (array == null) {
+			response.setStatus(Status.FAIL);
+			response.setReturnMessage("storage.not.found");
+			return response;
+		}
 		List<FruDTO> dtos = storageArrayFactory
 				.getFruDTOFromFru(getStorageResponse(array.getControllerIPA(), requestBuilder.getFruData()));
 		response.setStatus(Status.SUCCESS);
@@ -185,6 +196,11 @@ public class DiscoveryController {
 		LOGGER.info("START -getVolumes()");
 		Response response = new Response();
 		StorageArray array = storageArrayService.getById(id);
+		if (array == null) {
+			response.setStatus(Status.FAIL);
+			response.setReturnMessage("storage.not.found");
+			return response;
+		}
 		Set<String> availableVolumes = volumeService.getNonMappedVolumes(array.getControllerIPA());
 		List<Map<String, String>> dtos = storageArrayFactory.getVolumesDetails(
 				getStorageResponse(array.getControllerIPA(), requestBuilder.getVolumes()), availableVolumes);
@@ -371,6 +387,11 @@ public class DiscoveryController {
 		}
 	}
 
+	@PreDestroy
+	public void destroy() {
+		schedulerAlarmEventtimer.shutdownNow();
+	}
+
 	/**
 	 * Give the disk details of a particular storage array
 	 * 
@@ -383,6 +404,11 @@ public class DiscoveryController {
 	Response disks(@PathVariable long id) throws StorageServerException {
 		Response response = new Response();
 		StorageArray array = storageArrayService.getById(id);
+		if (array == null) {
+			response.setStatus(Status.FAIL);
+			response.setReturnMessage("storage.not.found");
+			return response;
+		}
 		List<DiskDTO> dtos = storageArrayFactory.getDisks(
 				getStorageResponse(array.getControllerIPA(), requestBuilder.getDisks()));
 		response.setStatus(Status.SUCCESS);
