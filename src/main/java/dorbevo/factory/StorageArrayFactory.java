@@ -421,9 +421,9 @@ public class StorageArrayFactory {
                 }
             }
 
-            // Both sums must be nonzero to format them. A fully allocated array with zero
-            // available space therefore reports "0 GB" for total as well as free.
-            if (totalSize != 0 && totalAvail != 0) {
+            // A nonzero total is formatted with its free space, which may be zero on a fully
+            // allocated array.
+            if (totalSize != 0) {
                 // Uses an arbitrary element of the block-size set for both totals. The set is
                 // never empty here only if some pool carried a disk group with a "blocks"
                 // property; otherwise next() throws NoSuchElementException.

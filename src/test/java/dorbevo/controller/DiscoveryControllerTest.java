@@ -47,6 +47,39 @@ public class DiscoveryControllerTest extends StandInTest {
 	}
 
 	@Test
+	public void reportsTheTotalCapacityOfAFullArray() throws Exception {
+		long id = discoverArray().getId();
+		try {
+			for (JsonNode pool : call("GET", "/discovery/pool-details/" + id, null).get("returnObject")) {
+				String free = pool.get("freeCapacity").asText().split(" ")[0].replace(',', '.');
+				call("POST", "/discovery/create-volume/" + id, JSON.createObjectNode().put("volumeName", "t fill "
+						+ pool.get("name").asText()).put("pool", pool.get("name").asText())
+						.put("volumeSize", Double.parseDouble(free)).put("volumeUnit", "GB"));
+			}
+			JsonNode listed = call("GET", "/discovery", null).get("returnObject").get(0);
+			assertEquals("0 GB", listed.get("freeCapacity").asText());
+			assertEquals("6144 GB", listed.get("totalCapacity").asText());
+		} finally {
+			call("DELETE", "/discovery/delete-volume/" + id + "?volumeList=t%20fill%20A,t%20fill%20B", null);
+		}
+	}
+
+	@Test
+	public void reportsAnArrayThatCannotBeReached() throws Exception {
+		StorageArray array = discoverArray();
+		try {
+			// The array leaves the network after discovery, its session still held.
+			array.setControllerIPA("127.0.0.1:1");
+			arrays.save(array);
+			loginService.getSessions().put("127.0.0.1:1", loginService.getSessions().get(standInAddress()));
+			assertEquals("[]", call("GET", "/discovery/pool-details/" + array.getId(), null).get("returnObject").toString());
+			assertEquals("FAIL", call("GET", "/discovery/all-volumes/" + array.getId(), null).get("status").asText());
+		} finally {
+			arrays.deleteAll();
+		}
+	}
+
+	@Test
 	public void refusesAWrongPasswordAndASecondDiscovery() throws Exception {
 		assertEquals("login.fail", call("POST", "/discovery", credentials("manage", "wrong")).get("returnMessage").asText());
 		assertNull(arrays.findByStorageArrayIP(standInAddress()));

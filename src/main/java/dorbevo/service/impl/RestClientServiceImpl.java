@@ -106,7 +106,8 @@ public class RestClientServiceImpl implements RestClientService {
                 retryLoginSendRequest(arrayIP, type, returnType);
             }
             rootResponse = getRequestResponse(arrayIP, type, returnType, requestParameters, false);
-            if (!checkSessionIsAlive(rootResponse)) {
+            // A null response (network, encoding or unmarshalling failure) is returned as is.
+            if (rootResponse != null && !checkSessionIsAlive(rootResponse)) {
                 retryLoginSendRequest(arrayIP, type, returnType);
                 rootResponse = getRequestResponse(arrayIP, type, returnType, requestParameters, false);
             }
@@ -158,8 +159,7 @@ public class RestClientServiceImpl implements RestClientService {
             ResponseEntity<T> response = restTemplate.exchange(uri, HttpMethod.GET, httpEntity, type);
 
             if (response != null) {
-                // A 401 status leaves rootResponse null. The caller decides whether to log in
-                // again.
+                // A 401 status leaves rootResponse null, which the caller returns as a failure.
                 if (response.getStatusCode() != null && response.getStatusCode().value() == HttpStatus.UNAUTHORIZED.value()) {
                     LOGGER.info("UNAUTHORIZED...performing relogin method...");
                 } else {
@@ -346,16 +346,17 @@ public class RestClientServiceImpl implements RestClientService {
             // The bypass flag makes getRequestResponse skip the return-code check, so storage
             // errors come back inside the response.
             rootResponse = getRequestResponse(arrayIP, type, returnType, requestParameters, true);
-            if (!checkSessionIsAlive(rootResponse)) {
+            if (rootResponse != null && !checkSessionIsAlive(rootResponse)) {
                 retryLoginSendRequest(arrayIP, type, returnType);
                 rootResponse = getRequestResponse(arrayIP, type, returnType, requestParameters, true);
             }
         } catch (ResourceAccessException rae) {
             LOGGER.error(rae.getMessage());
         } catch (HttpClientErrorException he) {
-            // This path logs in again but does not resend the request. It returns the response
-            // from before the exception, or null if the first call threw.
+            // A 4xx from the first attempt triggers a fresh login and exactly one resend, as in
+            // sendRequest.
             retryLoginSendRequest(arrayIP, type, returnType);
+            rootResponse = getRequestResponse(arrayIP, type, returnType, requestParameters, true);
         }
         return rootResponse;
     }

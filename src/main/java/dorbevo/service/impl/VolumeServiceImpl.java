@@ -1185,6 +1185,9 @@ public class VolumeServiceImpl implements VolumeService {
 				// Set interrupt flag
 				Thread.currentThread().interrupt();
 			}
+			// A failed query is reported, not passed on to the factory as missing data.
+			throw ex.getCause() instanceof StorageServerException ? (StorageServerException) ex.getCause()
+					: new StorageServerException(ex.getMessage(), "");
 		}
 		return storageArrayFactory.getAllVolumeDetails(rootResponse, nonMappedVolumes, snapDetails);
 	}
