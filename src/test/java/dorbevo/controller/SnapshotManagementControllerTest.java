@@ -120,6 +120,15 @@ public class SnapshotManagementControllerTest extends StandInTest {
 	}
 
 	@Test
+	public void refusesToDeleteASnapshotOfADatastoreOnNoListedArray() throws Exception {
+		takeSnapshot("snap-kept");
+		call("DELETE", "/discovery/" + discoverArray().getId(), null);
+		JsonNode deleted = call("DELETE", "/snapshot/snap-kept/datastoreID/" + source(), null);
+		assertEquals("FAIL", deleted.get("status").asText());
+		assertTrue(STAND_INS.array.volumeNames().contains("snap-kept"));
+	}
+
+	@Test
 	public void validatesTheNameOfAClone() throws Exception {
 		takeSnapshot("snap-val");
 		JsonNode free = call("POST", "/cloneSnapshot/validate", clone("snap-val", "clone-free", "bySnapshot"));

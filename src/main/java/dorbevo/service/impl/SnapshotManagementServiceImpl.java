@@ -68,7 +68,7 @@ public class SnapshotManagementServiceImpl implements SnapshotManagementService 
     /**
      * These fields hold the result of the last getStorageArrayForVolume call and are read by the
      * caller right after it. The service is a Spring singleton, so all requests share this
-     * instance and these fields.
+     * instance and these fields; the public methods that set and read them are synchronized.
      */
     String volumeName;
     String controllerIp;
@@ -112,7 +112,7 @@ public class SnapshotManagementServiceImpl implements SnapshotManagementService 
 	private SnapshotManagementService snapshotManagementService;
 
     @Override
-    public List<SnapshotDTO> getSnaphots(String datastoreID, List<StorageArray> storageArrays) throws StorageServerException, VCenterPropertyFetchException {
+    public synchronized List<SnapshotDTO> getSnaphots(String datastoreID, List<StorageArray> storageArrays) throws StorageServerException, VCenterPropertyFetchException {
         LOGGER.info("getSnapshot()------> ");
         LOGGER.info("Getting the Snapshots for datastoreID:- {}", datastoreID);
         List<SnapshotDTO> snapshotDTOs = new ArrayList<>();
@@ -183,12 +183,14 @@ public class SnapshotManagementServiceImpl implements SnapshotManagementService 
         LOGGER.info("getStorageArrayForVolume()------> ");
         LOGGER.info("Getting Storage Array and volumeName for the Volume by using datastore NAA :- {}", datastoreNAA);
         List<String> resultList = new ArrayList<>();
+        volumeName = poolNameForVolume = volumeSize = volumeUnit = controllerIp = null;
+        storageIdForDatastore = 0;
         for (StorageArray storageArray : storageArrays) {
             resultList =  checkForExistenceOfVolumeInStorageArray(storageArray.getControllerIPA(), datastoreNAA);
             // Each pass overwrites name, pool, size and unit, so when no array matches they hold
             // the last array's values, with name and pool null. controllerIp and
-            // storageIdForDatastore change only on a match and otherwise keep what an earlier call
-            // left. Index 2, the display string, is not kept.
+            // storageIdForDatastore are set only on a match and otherwise stay null and 0. Index
+            // 2, the display string, is not kept.
             volumeName = resultList.get(0);
             poolNameForVolume = resultList.get(1);
             volumeSize = resultList.get(3);
@@ -278,8 +280,8 @@ public class SnapshotManagementServiceImpl implements SnapshotManagementService 
                         // A disk name is compared both whole and without its first four
                         // characters, ignoring case. So "naa.600c0ff0001" matches a wwn of either
                         // "naa.600c0ff0001" or "600c0ff0001".
-                        if(datastoreNAA.equalsIgnoreCase(p.getContent()) || datastoreNAA.substring(4, datastoreNAA.length()).
-                        		equalsIgnoreCase(p.getContent())) {
+                        if(datastoreNAA != null && (datastoreNAA.equalsIgnoreCase(p.getContent()) || datastoreNAA.substring(4, datastoreNAA.length()).
+                        		equalsIgnoreCase(p.getContent()))) {
                             for(Property property : ro.getProperties()) {
                                 if(property.getName().equalsIgnoreCase("volume-name")) {
                                     volumeName = property.getContent();
@@ -298,10 +300,9 @@ public class SnapshotManagementServiceImpl implements SnapshotManagementService 
                                 if(property.getName().equalsIgnoreCase("volume-type")) {
                                     volumeType = property.getContent();
                                 }
-                                // Property reading stops once name, pool, size and blocks are
-                                // known. A volume-type listed after them is never read and stays
-                                // "", because it is not needed for the match to count as complete.
-                                if(volumeName != null && poolNameForVolume != null && totalSize != -1 && blockSize != -1) {
+                                // Property reading stops once name, pool, size, blocks and type
+                                // are known.
+                                if(volumeName != null && poolNameForVolume != null && totalSize != -1 && blockSize != -1 && !volumeType.isEmpty()) {
                                     flag = true;
                                     break;
                                 }
@@ -334,7 +335,7 @@ public class SnapshotManagementServiceImpl implements SnapshotManagementService 
     }
 
     @Override
-    public TakeSnapshotDTO getVolumeNameForDatastore(String datastoreID, 
+    public synchronized TakeSnapshotDTO getVolumeNameForDatastore(String datastoreID, 
     		List<StorageArray> storageArrays) throws VCenterPropertyFetchException, StorageServerException {
         LOGGER.info("getVolumeNameForDatastore()------------>");
         String datastoreNAA = getNaaForDatastore(datastoreID);
@@ -412,12 +413,15 @@ public class SnapshotManagementServiceImpl implements SnapshotManagementService 
     }
 
 	@Override
-	public Response deleteSnapshot(String snapshotName, String datastoreID, 
+	public synchronized Response deleteSnapshot(String snapshotName, String datastoreID, 
 			List<StorageArray> storageArrays) throws VCenterPropertyFetchException, StorageServerException {
 		LOGGER.info("deleteSnapshot()------------>");
 		String datastoreNAA = getNaaForDatastore(datastoreID);
 		// The request below goes to the controllerIp field set by this call.
 		getStorageArrayForVolume(datastoreNAA, storageArrays);
+		if(volumeName == null) {
+			return new Response(Status.FAIL, "datastore.details.not.available", null);
+		}
 		List<RequestParameter> parameters = new ArrayList<>();
 		RequestParameter parameter = new RequestParameter();
 		parameter.setName("delete");
@@ -517,7 +521,7 @@ public class SnapshotManagementServiceImpl implements SnapshotManagementService 
 	}
 
 	@Override
-	public Map<String, String> getControllerIPandVolumeNameForDS(String datastoreID, 
+	public synchronized Map<String, String> getControllerIPandVolumeNameForDS(String datastoreID, 
 			List<StorageArray> storageArrays) throws VCenterPropertyFetchException, StorageServerException {
 		String datastoreNAA = getNaaForDatastore(datastoreID);
 		getStorageArrayForVolume(datastoreNAA, storageArrays);
