@@ -104,6 +104,10 @@ public class DatastoreServiceControllerTest extends StandInTest {
 		JsonNode undiscovered = call("POST", "/datastore/validate", datastoreRequest("ds-new", "iSCSI", "A", "host-12"));
 		assertEquals("datastore.validate.discovered", undiscovered.get("returnMessage").asText());
 		assertEquals("(esx-03.lab)", undiscovered.get("returnObject").asText());
+		ObjectNode noArray = datastoreRequest("ds-new", "iSCSI", "A", "host-10");
+		noArray.remove("storageServerId");
+		assertEquals("storage.id.missing",
+				call("POST", "/datastore/validate", noArray).get("returnMessage").asText());
 
 		ObjectNode mount = JSON.createObjectNode().put("datastoreID", shared);
 		mount.withArray("hosts").add(host("host-11"));

@@ -197,9 +197,10 @@ public class DatastoreServiceImpl implements DatastoreService {
                 - check if volume name specified already exists
         */
 
-        //Check whether the array is present in the database
-        StorageArray array = storageArrayService.getById(Long.parseLong(datastoreDTO.getStorageServerId()));
-        if(array == null){
+        //Check whether the array is present in the database; a missing id is reported below
+        StorageArray array = datastoreDTO.getStorageServerId() == null ? null
+                : storageArrayService.getById(Long.parseLong(datastoreDTO.getStorageServerId()));
+        if(array == null && datastoreDTO.getStorageServerId() != null){
             return new Response(Status.FAIL, "storage.not.found", null);
         }
 
@@ -536,6 +537,8 @@ public class DatastoreServiceImpl implements DatastoreService {
             response.setReturnObject(returnData);
         } catch (VCenterPropertyFetchException ex) {
             LOGGER.error("{}\nException occure while fetching datastore details.", ex.getMessage());
+            response.setStatus(Status.FAIL);
+            response.setReturnMessage("error.datastore.read.operation");
         }
 
         return response;
