@@ -39,8 +39,9 @@ public class TokenHandler {
 		Date now = new Date();
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(now);
-		// Tokens expire 30 minutes after issue: one issued at 10:00 expires at 10:30.
-		cal.add(Calendar.MINUTE, 30);
+		// Tokens expire security.jwt.expiretime milliseconds after issue: with the default of
+		// 1800000, one issued at 10:00 expires at 10:30.
+		cal.setTimeInMillis(now.getTime() + tokenExpireTime);
 		Date expirationTime = cal.getTime();
 
 		// The random UUID id makes two tokens for the same user and instant differ.

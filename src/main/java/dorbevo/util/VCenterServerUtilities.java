@@ -1,6 +1,7 @@
 package dorbevo.util;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -41,11 +42,11 @@ public class VCenterServerUtilities {
 		LOGGER.debug("updatevCenterServerPropertiesFile START");
 		
 		Properties properties = new Properties();
-		try {
+		try (InputStream in = (VCenterServerUtilities.class).getResourceAsStream("/vCenterServerProperties.properties")) {
 			// The bundled template is the starting point, so keys not set below keep their
 			// template values. A load failure is only logged, and the file then holds just the
 			// keys set here.
-			properties.load((VCenterServerUtilities.class).getResourceAsStream("/vCenterServerProperties.properties"));
+			properties.load(in);
 		} catch (IOException ex) {
 			LOGGER.error("updatevCenterServerPropertiesFile" + ERROR_MESSAGE + ex.getMessage());
 		}

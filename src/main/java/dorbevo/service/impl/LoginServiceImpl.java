@@ -177,7 +177,8 @@ public class LoginServiceImpl implements LoginService {
                     loginResponse.setReturnMessage("login.fail");
                 }
             } catch (JAXBException e) {
-                // On an unmarshalling error the status is left unset.
+                loginResponse.setStatus(Status.FAIL);
+                loginResponse.setReturnMessage("login.fail");
                 LOGGER.error(e.getMessage());
             }
 
@@ -212,8 +213,7 @@ public class LoginServiceImpl implements LoginService {
             loginResponse.setReturnMessage("login.fail");
             LOGGER.error(e.getMessage());
         }
-        // The status may be unset when XML parsing fails, or when the host is reachable and the
-        // URI has no "/login".
+        // The status may be unset when the host is reachable and the URI has no "/login".
         return loginResponse;
 
     }
