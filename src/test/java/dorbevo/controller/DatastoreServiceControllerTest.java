@@ -153,6 +153,13 @@ public class DatastoreServiceControllerTest extends StandInTest {
 	}
 
 	@Test
+	public void failsTheUnmountOnAHostThatDoesNotSeeTheDatastore() throws Exception {
+		ObjectNode request = JSON.createObjectNode().put("datastoreID", sharedDatastore());
+		request.withArray("hosts").add(host("host-12"));
+		assertEquals(TaskInfoState.ERROR, runTask("POST", "/datastore/unmount", request).state);
+	}
+
+	@Test
 	public void expandsTheDatastoreWithItsVolume() throws Exception {
 		String id = sharedDatastore();
 		JsonNode before = details(id);

@@ -167,9 +167,9 @@ public class DatastoreUnmountTask implements Runnable {
             vCenterTaskService.setTaskStateToSuccess(taskKey);
 
         } catch ( HostConfigFaultFaultMsg | InvalidStateFaultMsg | NotFoundFaultMsg | ResourceInUseFaultMsg | RuntimeFaultFaultMsg | VCenterPropertyFetchException |
-                VCenterSecurityException | VCenterServiceContentException | VCenterTaskManagerException | StorageServerException e) {
-            // Only the listed vCenter and storage exceptions reach this handler and mark the task
-            // failed. Unchecked exceptions leave run without updating the task.
+                VCenterSecurityException | VCenterServiceContentException | VCenterTaskManagerException | StorageServerException | RuntimeException e) {
+            // The listed vCenter and storage exceptions and unchecked ones, such as an empty host
+            // list or a host without the datastore's LUN, mark the task failed.
             LOGGER.error("Exception occurred while unmounting datastore {}. {}",datastoreUnmountInfo.getDatastoreID(),e.getMessage());
             try {
                     vCenterTaskService.setTaskStateToError(taskKey, VCPStatusAndErrorCodes.FAILED_TO_UNMOUNT_DATASTORE.getStatusOrErrorCode(), e.getMessage());
