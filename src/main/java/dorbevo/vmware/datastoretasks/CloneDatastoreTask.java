@@ -181,14 +181,17 @@ public class CloneDatastoreTask implements Runnable {
 				operations.add("CopyVolume");
 				copyVolumeResponse = volumeService.showCopyVolume(cloneSnapshotDTO);
 				if (copyVolumeResponse.getStatus().equals(Status.SUCCESS)) {
-					// Polls every 5 s with no attempt limit. It ends only when the array reports
-					// exactly "100%" or a call throws.
+					// Polls every 5 s with no attempt limit. It ends when the array reports exactly
+					// "100%", and fails the clone on a progress that is not a percentage.
 					while (!copyVolumeResponse.getReturnObject().equals("100%")) {
 						Thread.sleep(5000);
 						copyVolumeResponse = volumeService.showCopyVolume(cloneSnapshotDTO);
 						LOGGER.info("Copying Volume Snapshot - {} as Volume - {} Progress - {}",
 								cloneSnapshotDTO.getSnapshotName(), cloneSnapshotDTO.getNewDatastoreName(),
 								copyVolumeResponse.getReturnObject());
+						if (!copyVolumeResponse.getReturnObject().toString().matches("\\d+%")) {
+							throw new Exception("Copy volume progress not known: " + copyVolumeResponse.getReturnObject());
+						}
 					}
 					LOGGER.info("Copying Volume Done");
 				} else {
@@ -278,7 +281,7 @@ public class CloneDatastoreTask implements Runnable {
 		List<HostUnresolvedVmfsVolume> unresolvedVolumeList = null;
 		String extentDevicePath = null;
 		// Up to 3 tries with a 20 s wait before each, so about 60 s at most. If nothing matches,
-		// extentDevicePath stays null and is still added to the spec.
+		// the clone fails.
 		int attemptsToCheckExtentDevicePath = 3;
 		while (attemptsToCheckExtentDevicePath != 0) {
 			Thread.sleep(20000); // Wait for 20 sec.
@@ -295,11 +298,11 @@ public class CloneDatastoreTask implements Runnable {
 				String volumeWWN = null;
 				// The WWN is fetched from the array again for every unresolved volume and
 				// lowercased to match the device path. If it is empty, volumeWWN stays null and
-				// endsWith throws NullPointerException.
+				// nothing matches in this attempt.
 				if (!StringUtils.isEmpty(getVolumeWWN())) {
 					volumeWWN = getVolumeWWN().toLowerCase(Locale.ENGLISH);
 				}
-				if (splitExtentDevicePath[0].endsWith(volumeWWN)) {
+				if (volumeWWN != null && splitExtentDevicePath[0].endsWith(volumeWWN)) {
 					extentDevicePath = hostUnresolvedVmfsExtent.getDevicePath();
 					break;
 				}
@@ -312,6 +315,9 @@ public class CloneDatastoreTask implements Runnable {
 			}
 		}
 
+		if (extentDevicePath == null) {
+			throw new Exception("No unresolved VMFS volume found for the cloned volume.");
+		}
 		HostUnresolvedVmfsResignatureSpec resignatureSpec = new HostUnresolvedVmfsResignatureSpec();
 		resignatureSpec.getExtentDevicePath().add(extentDevicePath);
 		ManagedObjectReference taskResult = VMwareServiceContent.getInstance().getVimPort()
