@@ -48,6 +48,12 @@ public class VMwarePropertyProcessor {
 					.retrievePropertiesEx(VMwareServiceContent.getInstance().getServiceContent().getPropertyCollector(),
 							listpfs, propObjectRetrieveOpts);
 			LOGGER.debug("rslts=" + rslts);
+			// A result too large for one page carries a token; the following pages are fetched with it.
+			while (rslts != null && rslts.getToken() != null) {
+				listObjContent.addAll(rslts.getObjects());
+				rslts = VMwareServiceContent.getInstance().getVimPort().continueRetrievePropertiesEx(
+						VMwareServiceContent.getInstance().getServiceContent().getPropertyCollector(), rslts.getToken());
+			}
 		} catch (VCenterServiceContentException | VCenterSecurityException | InvalidPropertyFaultMsg
 				| RuntimeFaultFaultMsg e) {
 			// The listed faults are rethrown as VCenterPropertyFetchException, with the caught
@@ -88,7 +94,7 @@ public class VMwarePropertyProcessor {
 	/**
 	 * Retrieves the given properties of objects of the given type.
 	 * If ref is null, a ContainerView over the root folder is created with the
-	 * ViewManager and used as the starting object; otherwise the properties of
+	 * ViewManager, used as the starting object and destroyed afterwards; otherwise the properties of
 	 * the object referenced by ref are retrieved.
 	 * 
 	 * @param ref
@@ -139,7 +145,19 @@ public class VMwarePropertyProcessor {
 
 		List<PropertyFilterSpec> listpfs = new ArrayList<>(1);
 		listpfs.add(propertyFilterSpec);
-		List<ObjectContent> listobjcont = retrievePropertiesAllObjects(listpfs);
+		List<ObjectContent> listobjcont;
+		try {
+			listobjcont = retrievePropertiesAllObjects(listpfs);
+		} finally {
+			// The view made for this call is destroyed, so views do not pile up in the session.
+			if (ref == null) {
+				try {
+					VMwareServiceContent.getInstance().getVimPort().destroyView(objectSpec.getObj());
+				} catch (VCenterServiceContentException | VCenterSecurityException | RuntimeFaultFaultMsg e) {
+					LOGGER.error("Unable to destroy the view " + objectSpec.getObj().getValue() + ": " + e.getMessage());
+				}
+			}
+		}
 		LOGGER.debug("listobjcont=" + listobjcont);
 		for (ObjectContent content : listobjcont) {
 			LOGGER.debug(" content type = " + content.getObj().getType());

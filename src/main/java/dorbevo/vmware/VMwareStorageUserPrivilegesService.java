@@ -136,7 +136,7 @@ public class VMwareStorageUserPrivilegesService {
         if(inputStream == null){
            throw new IllegalStateException("Could not find privilege properties file: " + propertyFileName);
         }
-        try {
+        try (inputStream) {
            privilegeProp.load(inputStream);
         } catch(FileNotFoundException fileNotFoundExp){
            LOGGER.error("Failed to find privilege property file, error message: " + fileNotFoundExp.getMessage());
@@ -381,6 +381,14 @@ public class VMwareStorageUserPrivilegesService {
        List<PropertyFilterSpec> listpfs = new ArrayList<>(1);
        listpfs.add(propertyFilterSpec);
        List<ObjectContent> listobjcont = retrievePropertiesAllObjects(listpfs);
+       // The view made for this call is destroyed, so views do not pile up in the session.
+       if(ref==null && objectSpec.getObj()!=null){
+           try {
+               vimport.destroyView(objectSpec.getObj());
+           } catch (RuntimeFaultFaultMsg e) {
+               LOGGER.error(e.getMessage());
+           }
+       }
        return listobjcont;
    }
    
@@ -394,6 +402,11 @@ public class VMwareStorageUserPrivilegesService {
        RetrieveResult rslts = null;
        try {
            rslts = vimport.retrievePropertiesEx(serviceContent.getPropertyCollector(), listpfs, propObjectRetrieveOpts);
+           // A result too large for one page carries a token; the following pages are fetched with it.
+           while (rslts != null && rslts.getToken() != null) {
+               listObjContent.addAll(rslts.getObjects());
+               rslts = vimport.continueRetrievePropertiesEx(serviceContent.getPropertyCollector(), rslts.getToken());
+           }
        } catch (Exception e) {
            LOGGER.error(logPrefix + "Unable to fetch properties from vcenter due to "+ e.getMessage());
            

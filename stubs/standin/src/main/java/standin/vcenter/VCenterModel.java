@@ -878,6 +878,12 @@ public final class VCenterModel implements VimPortType {
     }
 
     @Override
+    public synchronized void destroyView(ManagedObjectReference _this) throws RuntimeFaultFaultMsg {
+        expect(_this, "ContainerView");
+        views.remove(_this.getValue());
+    }
+
+    @Override
     public synchronized RetrieveResult retrievePropertiesEx(ManagedObjectReference _this,
             List<PropertyFilterSpec> specSet, RetrieveOptions options)
             throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
@@ -953,6 +959,14 @@ public final class VCenterModel implements VimPortType {
             throw f;
         }
         return result;
+    }
+
+    /** Every result comes whole in one page, so no token was handed out that could go on. */
+    @Override
+    public synchronized RetrieveResult continueRetrievePropertiesEx(ManagedObjectReference _this, String token)
+            throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg {
+        expect(_this, "PropertyCollector");
+        throw invalidArgument("token");
     }
 
     // ==== Tasks (§7) ================================================================================

@@ -9,7 +9,13 @@ public class RetrieveResult implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
+    protected String token;
+
     protected List<ObjectContent> objects;
+
+    public String getToken() {
+        return token;
+    }
 
     public List<ObjectContent> getObjects() {
         if (objects == null) {

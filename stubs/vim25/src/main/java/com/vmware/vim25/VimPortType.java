@@ -12,6 +12,9 @@ public interface VimPortType {
             List<HostInternetScsiHbaSendTarget> targets)
             throws HostConfigFaultFaultMsg, NotFoundFaultMsg, RuntimeFaultFaultMsg;
 
+    RetrieveResult continueRetrievePropertiesEx(ManagedObjectReference _this, String token)
+            throws InvalidPropertyFaultMsg, RuntimeFaultFaultMsg;
+
     ManagedObjectReference createAlarm(ManagedObjectReference _this, ManagedObjectReference entity, AlarmSpec spec)
             throws DuplicateNameFaultMsg, InvalidNameFaultMsg, RuntimeFaultFaultMsg;
 
@@ -29,6 +32,8 @@ public interface VimPortType {
 
     ManagedObjectReference createVmfsDatastore(ManagedObjectReference _this, VmfsDatastoreCreateSpec spec)
             throws DuplicateNameFaultMsg, HostConfigFaultFaultMsg, RuntimeFaultFaultMsg;
+
+    void destroyView(ManagedObjectReference _this) throws RuntimeFaultFaultMsg;
 
     ManagedObjectReference expandVmfsDatastore(ManagedObjectReference _this, ManagedObjectReference datastore,
             VmfsDatastoreExpandSpec spec) throws HostConfigFaultFaultMsg, NotFoundFaultMsg, RuntimeFaultFaultMsg;
