@@ -486,6 +486,7 @@ public class StorageProvisioningServiceImpl implements StorageProvisioningServic
 			if (isExistingVolume) {
 				List<String> hbaDevicesList = new ArrayList<>();
 				for (VCenterHostDetailsBO esxiHost : hosts) {
+					hbaDevicesList.clear();
 					ManagedObjectReference storagesystMor = vmwareDataService
 							.getStorageSystemForHost(esxiHost.getHostID());
 					HostStorageDeviceInfo storageInfor = vmwareDataService
@@ -660,6 +661,7 @@ public class StorageProvisioningServiceImpl implements StorageProvisioningServic
 			int taskPercentageForEachHost = 40/hosts.size();
 			boolean isDatastoreMounted = false;
 				for (VCenterHostDetailsBO host : hosts) {
+					hbaDevicesForFCAndSAS.clear();
 					String hostId = host.getHostID();
 					ManagedObjectReference storagesystem = vmwareDataService.getStorageSystemForHost(hostId);
 					HostSystemVMware hostSystem = vMwareHostDataService.getHostSystemManagedObjectInfo(hostId);
@@ -825,6 +827,7 @@ public class StorageProvisioningServiceImpl implements StorageProvisioningServic
 		boolean isExpandDone = false;
 		
 		for(DatastoreHostMount hostMount : hostMounts) {
+			hbaDevicesForFCAndSASProtocol.clear();
 			storagesystem = vmwareDataService.getStorageSystemForHost(hostMount.getKey().getValue());
 			hostSystem = vMwareHostDataService.getHostSystemManagedObjectInfo(hostMount.getKey().getValue());
 			List<HostHostBusAdapter> adapters = hostSystem.getConfig().getStorageDevice().getHostBusAdapter();
