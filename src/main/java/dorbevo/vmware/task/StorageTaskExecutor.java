@@ -12,4 +12,10 @@ public class StorageTaskExecutor extends ThreadPoolTaskExecutor {
     private int corePoolSize = 5;
     private int maxPoolSize = 10;
     private int queueCapacity = 25;
+
+    public StorageTaskExecutor() {
+        setCorePoolSize(corePoolSize);
+        setMaxPoolSize(maxPoolSize);
+        setQueueCapacity(queueCapacity);
+    }
 }

@@ -8,8 +8,8 @@ import com.vmware.vim25.TaskInfo;
 import com.vmware.vim25.TaskInfoState;
 import com.vmware.vim25.VimFault;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 import org.springframework.stereotype.Service;
@@ -33,7 +33,7 @@ public class VCenterTaskServiceImpl implements VCenterTaskService {
 	 * createTask until a SUCCESS or ERROR update succeeds. Any key not in it makes every update
 	 * method throw.
 	 */
-	private static final Map<String, TaskInfo> TASK_MAP = new HashMap<>();
+	private static final Map<String, TaskInfo> TASK_MAP = new ConcurrentHashMap<>();
 
 	@Override
 	public String createTask(ManagedObjectReference morf, String taskConstant) throws VCenterTaskManagerException,
