@@ -161,7 +161,7 @@ public class VMwareDataService{
     /**
      * Polls while the task is RUNNING or QUEUED: at most 10 rounds of 20 seconds, about 200
      * seconds in all. It returns the last TaskInfo whatever its state, which can still be RUNNING
-     * or QUEUED, so callers must check the state.
+     * or QUEUED, so callers must check the state. It is null when a poll gives no info.
      */
     public TaskInfo waitForTaskToCompleteAndReturnTaskInfo(ManagedObjectReference task) throws RuntimeFaultFaultMsg, InvalidStateFaultMsg, InterruptedException, VCenterPropertyFetchException, VCenterServiceContentException, VCenterSecurityException {
 
@@ -178,7 +178,7 @@ public class VMwareDataService{
                 count--;
             }
 
-            if (taskInfo.getState().equals(TaskInfoState.SUCCESS)) {
+            if (taskInfo != null && taskInfo.getState().equals(TaskInfoState.SUCCESS)) {
                 return taskInfo;
             }
         }

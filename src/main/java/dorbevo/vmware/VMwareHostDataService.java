@@ -243,7 +243,10 @@ public class VMwareHostDataService {
 	private void updateAdapterDetails(String hostId, VCenterHostDetailsBO vchdbo) {
 		try {
 			HostSystemVMware hsvm = getHostSystemManagedObjectInfo(hostId);
-			for (HostHostBusAdapter adapter : hsvm.getConfig().getStorageDevice().getHostBusAdapter()) {
+			// A disconnected host may come without its config, and then it lists no adapters.
+			List<HostHostBusAdapter> adapters = hsvm.getConfig() == null ? Collections.emptyList()
+					: hsvm.getConfig().getStorageDevice().getHostBusAdapter();
+			for (HostHostBusAdapter adapter : adapters) {
 				if (adapter instanceof HostInternetScsiHba) {
 					// Only software-based iSCSI adapters contribute an IQN. Other iSCSI adapters
 					// add nothing.
