@@ -78,12 +78,12 @@ public class VCenterRestClient {
 		try {
 			return restTemplate.exchange(apiURL, httpMethod, entity, responseType);
 		} catch(HttpClientErrorException e) {
-			// On 401 Unauthorized, log in again and retry once. The retry carries only the fresh
-			// session header, not the original entity's body or other headers.
+			// On 401 Unauthorized, log in again and retry once. The retry carries the original
+			// entity's body and headers with the fresh session header.
 			if (e.getStatusCode() == HttpStatus.UNAUTHORIZED) {
 				try {
 					createvCenterSession();
-					return restTemplate.exchange(apiURL, httpMethod, new HttpEntity<String>(createHeaders()), responseType);
+					return restTemplate.exchange(apiURL, httpMethod, withSessionHeader(entity), responseType);
 				} catch (HttpClientErrorException ex) {
 					LOGGER.error(ex.getStatusText());
 					throw ex;
@@ -96,13 +96,23 @@ public class VCenterRestClient {
 			LOGGER.error(methodName+ERR_MSG+e.getMessage());
 			try {
 				createvCenterSession();
-				return restTemplate.exchange(apiURL, httpMethod, new HttpEntity<String>(createHeaders()), responseType);
+				return restTemplate.exchange(apiURL, httpMethod, withSessionHeader(entity), responseType);
 			} catch (HttpClientErrorException ex) {
 				LOGGER.error(ex.getStatusText());
 				throw ex;
 			}			
 		}
 		
+	}
+
+	/**
+	 * @return the entity's body and headers, with the current session id
+	 */
+	private HttpEntity<String> withSessionHeader(HttpEntity<String> entity) {
+		HttpHeaders headers = new HttpHeaders();
+		headers.putAll(entity.getHeaders());
+		headers.putAll(createHeaders());
+		return new HttpEntity<String>(entity.getBody(), headers);
 	}
 	
 	/**
