@@ -25,7 +25,7 @@ public final class AppContext {
 	/**
 	 * Properties file reader.
 	 */
-	private static Properties props;
+	private static Properties props = new Properties();
 
 	static {
 		// Runs when the class is first used. A missing or unreadable file is only logged, and
@@ -45,12 +45,13 @@ public final class AppContext {
 	 */
 	public static void reloadAppContext() {
 		try {
-			// The old values are dropped before loading, so a failed reload leaves an empty or
-			// partly filled set instead of the previous one.
-			props = new Properties();
+			// The new values replace the old ones only once the whole file is read, so a failed
+			// reload keeps the previous settings.
+			Properties loaded = new Properties();
 			try (InputStream in = Files.newInputStream(Paths.get(ApplicationConstants.PLUGIN_CONFIG_FILE_PATH))) {
-				props.load(in);
+				loaded.load(in);
 			}
+			props = loaded;
 		} catch (IOException e) {
 			LOGGER.error(e.getMessage(), e);
 		}

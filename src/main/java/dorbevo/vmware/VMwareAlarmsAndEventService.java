@@ -164,6 +164,7 @@ public class VMwareAlarmsAndEventService extends TimerTask {
 
             List<StorageArray> storageArrays = storageArrayService.getAll();
             for (StorageArray storageArray : storageArrays) {
+                alarmList.clear();
                 // The date is seeded only once, from the first array that answers. If the
                 // controller date is empty or unparseable, parse throws, date stays null, and
                 // seeding is tried again on the next run.
@@ -314,6 +315,7 @@ public class VMwareAlarmsAndEventService extends TimerTask {
 
             desc.append("\n Please refer to plugin log for more details.");
             if (desc.length() > 255) {
+                desc.setLength(0);
                 desc.append("Alert for: ").append(pluginName).append("\n ID: ").append(eventId).append("\n Please refer to plugin log for more details.");
             }
         }
