@@ -106,8 +106,7 @@ public class DatastoreVolumeMappingController {
 	@RequestMapping(path = "/create-volume", method = RequestMethod.POST, consumes = { "application/json" })
 	Response createVolume(@RequestBody VolumeDTO volumeDTO) throws StorageServerException
 	{
-		Response response = volumeService.createVolume(volumeDTO);
-		return response;
+		return volumeService.createVolume(volumeDTO);
 	}
 
 	/**

@@ -1087,7 +1087,6 @@ public class RegistrationController {
 
 
         ManagedObjectReference mor = ref;
-        List<ObjectContent> listobjcont;
         PropertySpec propertySpec = new PropertySpec();
         propertySpec.setAll(Boolean.FALSE);
         for (String string : propertyString) {
@@ -1112,9 +1111,8 @@ public class RegistrationController {
         propertyFilterSpec.getObjectSet().add(objectSpec);
         List<PropertyFilterSpec> listpfs = new ArrayList<>(1);
         listpfs.add(propertyFilterSpec);
-        listobjcont = retrievePropertiesAllObjects(listpfs);
 
-        return listobjcont;
+        return retrievePropertiesAllObjects(listpfs);
     }
 
     private TraversalSpec getSystemTraversalSpec() {
@@ -1161,8 +1159,7 @@ public class RegistrationController {
      * @Return Returns URL. Ex : https://10.200.201.202:443/storage/dorbevo-bundle.zip
      */
     private String createZipPathURL(String ipAddress, String portNumber) {
-        String zipPath = HTTPS + ipAddress + ":" + portNumber + "/storage/dorbevo-bundle.zip";
-        return zipPath;
+        return HTTPS + ipAddress + ":" + portNumber + "/storage/dorbevo-bundle.zip";
     }
 
     /**

@@ -71,22 +71,19 @@ public class SnapshotManagementController {
 		// snapshot is attempted.
 		snapshotManagementService.quiesceVMsonDatastore(takeSnapshotDTO.getDatastoreId());
 		// The service builds the whole Response, including its status.
-		Response response = snapshotManagementService.takeSnapshot(takeSnapshotDTO);
-		return response;
+		return snapshotManagementService.takeSnapshot(takeSnapshotDTO);
 	}
 
 	@RequestMapping(path = "/snapshot/{snapshotName}/datastoreID/{datastoreID}", method = RequestMethod.DELETE, consumes = "application/json")
 	Response deleteSnapshot(@PathVariable String snapshotName, @PathVariable String datastoreID) throws VCenterPropertyFetchException, StorageServerException{
 		List<StorageArray> storageArrays = storageArrayService.getAll();
-		Response response = snapshotManagementService.deleteSnapshot(snapshotName, datastoreID, storageArrays);
-		return response;
+		return snapshotManagementService.deleteSnapshot(snapshotName, datastoreID, storageArrays);
 	}
 
 	@RequestMapping(path = "/cloneSnapshot", method = RequestMethod.POST, consumes = "application/json")
 	Response cloneSnapshot(@RequestBody CloneSnapshotDTO cloneSnapshotDTO) throws VCenterPropertyFetchException, StorageServerException{
 		List<StorageArray> storageArrays = storageArrayService.getAll();
-		Response response = snapshotManagementService.cloneSnapshot(cloneSnapshotDTO, storageArrays);
-		return response;
+		return snapshotManagementService.cloneSnapshot(cloneSnapshotDTO, storageArrays);
 	}
 
 	@RequestMapping(path = "/cloneSnapshot/validate", method = RequestMethod.POST, consumes = "application/json")
