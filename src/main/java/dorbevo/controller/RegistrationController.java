@@ -1119,13 +1119,13 @@ public class RegistrationController {
         String methodName = "getSystemTraversalSpec";
         LOGGER.info(METHOD_START, methodName);
 
-        TraversalSpec tSpec = new TraversalSpec();
-        tSpec.setName("traverseEntities");
-        tSpec.setPath("view");
-        tSpec.setSkip(false);
-        tSpec.setType("ContainerView");
+        TraversalSpec traversalSpec = new TraversalSpec();
+        traversalSpec.setName("traverseEntities");
+        traversalSpec.setPath("view");
+        traversalSpec.setSkip(false);
+        traversalSpec.setType("ContainerView");
         LOGGER.info(METHOD_END, methodName);
-        return (tSpec);
+        return (traversalSpec);
     }
 
     private List<ObjectContent> retrievePropertiesAllObjects(List<PropertyFilterSpec> listpfs) {
