@@ -73,9 +73,9 @@ public class DatastoreVolumeMappingController {
 	{
 		LOGGER.info("START -> getAllMappedDiscoveredArray");
 		Response response = new Response();
-		List<Long> mappedArrayDTOs = Collections.emptyList();
+		List<Long> mappedArrayIds = Collections.emptyList();
 		try {
-			mappedArrayDTOs = hostStorageMapping.getStorageArrayForHostMapping(hostClusteId);
+			mappedArrayIds = hostStorageMapping.getStorageArrayForHostMapping(hostClusteId);
 		} catch (InterruptedException | ExecutionException ex) {
 			LOGGER.error("Exception while fetching the details of storage array.", ex);
 			// Restores the interrupt flag, which was cleared when InterruptedException was thrown,
@@ -91,12 +91,12 @@ public class DatastoreVolumeMappingController {
 				response.setReturnMessage("Exception while fetching the details of storage array.");
 			return response;
 		}
-		if (mappedArrayDTOs.isEmpty()) {
+		if (mappedArrayIds.isEmpty()) {
 			response.setStatus(Status.SUCCESS);
-			response.setReturnObject(mappedArrayDTOs);
+			response.setReturnObject(mappedArrayIds);
 			response.setReturnMessage("The Host or Cluster does not have volume mapping on Storage array.");
 		} else {
-			response = discoveryService.getAllDiscoveredArray(mappedArrayDTOs);
+			response = discoveryService.getAllDiscoveredArray(mappedArrayIds);
 		}
 		LOGGER.info("END -> getAllMappedDiscoveredArray");
 		return response;
