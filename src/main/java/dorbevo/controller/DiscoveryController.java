@@ -100,9 +100,9 @@ public class DiscoveryController {
 			MediaType.APPLICATION_JSON_VALUE })
 	Response getDiscoveredArray(@PathVariable long id) {
 		Response response = new Response();
-		StorageArray storageArrays = storageArrayService.getById(id);
-		if (storageArrays != null) {
-			response.setReturnObject(storageArrays);
+		StorageArray storageArray = storageArrayService.getById(id);
+		if (storageArray != null) {
+			response.setReturnObject(storageArray);
 			response.setStatus(Status.SUCCESS);
 			response.setReturnMessage("discovery.arrays");
 		}
@@ -339,10 +339,10 @@ public class DiscoveryController {
 					AesUtil.decrypt(discoveryDTO.getPassword()), String.class, RootResponse.class);
 			if (response != null && response.getStatus() == Status.SUCCESS) {
 				if (!array.getPassword().equals(discoveryDTO.getPassword())) {
-					StorageArray storageArrays = storageArrayService
+					StorageArray updatedArray = storageArrayService
 							.updateArray(storageArrayFactory.getStorageArrayEntity(array, discoveryDTO));
-					if (storageArrays != null) {
-						response.setReturnObject(storageArrays);
+					if (updatedArray != null) {
+						response.setReturnObject(updatedArray);
 						response.setStatus(Status.SUCCESS);
 						response.setReturnMessage("array.updated");
 					}
