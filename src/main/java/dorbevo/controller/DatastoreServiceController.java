@@ -92,10 +92,10 @@ public class DatastoreServiceController {
 	}
 	
 	@RequestMapping(value= "/unmount", method=RequestMethod.POST, consumes="application/json")
-	Response unmountDatastore(@RequestBody DatastoreMountUnMountDTO dmumdto){
+	Response unmountDatastore(@RequestBody DatastoreMountUnMountDTO dto){
 		String methodName = "unmountDatastore";
 		LOGGER.info(METHOD_START, methodName);
-	    return datastoreService.unmountDatastore(dmumdto);
+	    return datastoreService.unmountDatastore(dto);
 	}
 	
 	@RequestMapping(path = "/mount", method = RequestMethod.POST, consumes = { "application/json" })
