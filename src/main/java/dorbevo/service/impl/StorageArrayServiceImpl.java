@@ -68,7 +68,7 @@ public class StorageArrayServiceImpl implements StorageArrayService {
 				loginService.getSessions().remove(storageArrays.getControllerIPB());
 			}
 		}
-		return (StorageArray) this.storageArrayDao.save(storageArrays);
+		return this.storageArrayDao.save(storageArrays);
 	}
 
 	@Override
