@@ -33,10 +33,10 @@ public class StorageArrayServiceImpl implements StorageArrayService {
 	LoginService loginService;
 	
 	@Override
-	public StorageArray addArray(StorageArray storageArrays) {
+	public StorageArray addArray(StorageArray storageArray) {
 		// Returns the argument itself, not the entity that save returns.
-		this.storageArrayDao.save(storageArrays);
-		return storageArrays;
+		this.storageArrayDao.save(storageArray);
+		return storageArray;
 	}
 
 	@Override
@@ -56,19 +56,19 @@ public class StorageArrayServiceImpl implements StorageArrayService {
 	}
 
 	@Override
-	public StorageArray updateArray(StorageArray storageArrays) {
+	public StorageArray updateArray(StorageArray storageArray) {
 		LOGGER.info("Updating Storage credantials hence removing all sessions related to storage!");
 		// Sessions are keyed by controller IP. Entries for both controllers are dropped before the
 		// save, so no session opened with the old credentials stays cached.
 		if (!this.loginService.getSessions().isEmpty()) {
-			if (loginService.getSessions().containsKey(storageArrays.getControllerIPA())) {
-				loginService.getSessions().remove(storageArrays.getControllerIPA());
+			if (loginService.getSessions().containsKey(storageArray.getControllerIPA())) {
+				loginService.getSessions().remove(storageArray.getControllerIPA());
 			}
-			if (loginService.getSessions().containsKey(storageArrays.getControllerIPB())) {
-				loginService.getSessions().remove(storageArrays.getControllerIPB());
+			if (loginService.getSessions().containsKey(storageArray.getControllerIPB())) {
+				loginService.getSessions().remove(storageArray.getControllerIPB());
 			}
 		}
-		return this.storageArrayDao.save(storageArrays);
+		return this.storageArrayDao.save(storageArray);
 	}
 
 	@Override
