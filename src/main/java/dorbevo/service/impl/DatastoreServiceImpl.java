@@ -132,8 +132,8 @@ public class DatastoreServiceImpl implements DatastoreService {
     }
 
     @Override
-    public Response unmountDatastore(DatastoreMountUnMountDTO dmumdto) {
-        return taskExecutor.unmountDatastore(dmumdto);
+    public Response unmountDatastore(DatastoreMountUnMountDTO dto) {
+        return taskExecutor.unmountDatastore(dto);
     }
 
     /**
@@ -256,10 +256,10 @@ public class DatastoreServiceImpl implements DatastoreService {
         String existingDataStores = vCenterApiService.getDatastores(AppContext.getVCenterIP());
         try {
             //extract datastores detail from JSONObject
-            JSONObject obj = new JSONObject(existingDataStores);
+            JSONObject datastoresJson = new JSONObject(existingDataStores);
             // getJSONArray throws if the "value" key is missing. That JSONException is rethrown
             // below with its text added to the message.
-            JSONArray jsonArray = obj.getJSONArray(VALUE);
+            JSONArray jsonArray = datastoresJson.getJSONArray(VALUE);
             JSONObject dsObject = null;
             boolean dsNameAlreadyExists = false;
 
@@ -415,8 +415,8 @@ public class DatastoreServiceImpl implements DatastoreService {
         String ip = hostStorageMappingService.getStorageControllerIPWithHealth(Long.parseLong(storageArrayId));
         List<PoolForDSDTO> pools = new ArrayList<>();
 
-        DecimalFormat dec1 = new DecimalFormat("0.00");
-        DecimalFormat dec2 = new DecimalFormat("0");
+        DecimalFormat twoDecimals = new DecimalFormat("0.00");
+        DecimalFormat noDecimals = new DecimalFormat("0");
 
         Response response = new Response();
 
@@ -453,7 +453,7 @@ public class DatastoreServiceImpl implements DatastoreService {
 
                 // The percentage gets two decimals when isDouble holds and none otherwise. Both
                 // forms end in " %".
-                pool.setPercentUsed(VCenterServerUtilities.isDouble(percent) ? dec1.format(percent).concat(" %") : dec2.format(percent).concat(" %"));
+                pool.setPercentUsed(VCenterServerUtilities.isDouble(percent) ? twoDecimals.format(percent).concat(" %") : noDecimals.format(percent).concat(" %"));
                 // blockSize is a HashSet, so if disk groups report different block sizes, any one
                 // of them may be picked. If no disk group reports "blocks", next() throws
                 // NoSuchElementException.
@@ -502,7 +502,7 @@ public class DatastoreServiceImpl implements DatastoreService {
         RootResponse rootResponse = restClientService.sendRequest(controllerIp, String.class, RootResponse.class, parameters);
         boolean isSnapshot = false;
         if (rootResponse.getRootObjects() != null) {
-            isSnapshot = rootResponse.getRootObjects().stream().anyMatch((R) -> (R.getBasetype().equalsIgnoreCase("snapshots")));
+            isSnapshot = rootResponse.getRootObjects().stream().anyMatch((rootObject) -> (rootObject.getBasetype().equalsIgnoreCase("snapshots")));
 
         }
         LOGGER.info("END -> isSnapshotCreated for {}", datastoreId);
