@@ -762,8 +762,7 @@ public class DatastoreServiceImpl implements DatastoreService {
                 return new Response(Status.FAIL, "error.storage.not.discovered", null, false);
             }
             datastoreDTO.setStorageServerIP(dsDetailMap.get("controllerIP"));
-            Response response = validateHost(datastoreDTO);
-            return response;
+            return validateHost(datastoreDTO);
         } else {
             return new Response(Status.FAIL, "error.fetching.mount.details", null, false);
         }
