@@ -1127,15 +1127,15 @@ public class VolumeServiceImpl implements VolumeService {
 	}
 
 	@Override
-	public Response expandVolume(ExpandVolumeDTO expandVolumeDTOdto) throws StorageServerException {
+	public Response expandVolume(ExpandVolumeDTO expandVolumeDTO) throws StorageServerException {
 		LOGGER.info("Expanding volume by given size");
 
 		DatastoreExpandDTO datastoreExpandDTO = new DatastoreExpandDTO();
-		datastoreExpandDTO.setVolumeName(expandVolumeDTOdto.getVolumeName());
-		datastoreExpandDTO.setDatastoreSizeToIncrease(expandVolumeDTOdto.getVolumeSizeToIncrease());
-		datastoreExpandDTO.setDatastoreSizeUnit(expandVolumeDTOdto.getVolumeSizeUnit());
+		datastoreExpandDTO.setVolumeName(expandVolumeDTO.getVolumeName());
+		datastoreExpandDTO.setDatastoreSizeToIncrease(expandVolumeDTO.getVolumeSizeToIncrease());
+		datastoreExpandDTO.setDatastoreSizeUnit(expandVolumeDTO.getVolumeSizeUnit());
 
-		Response response = expandVolume(datastoreExpandDTO, expandVolumeDTOdto.getControllerIP());
+		Response response = expandVolume(datastoreExpandDTO, expandVolumeDTO.getControllerIP());
 		// The success key replaces whatever message the array returned, and the status from
 		// getResponse is left unchanged.
 		response.setReturnMessage("volume.expanded.successfully");
