@@ -1,7 +1,6 @@
 package dorbevo.service.impl;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -703,18 +702,14 @@ public class VolumeServiceImpl implements VolumeService {
 
 	@Override
 	public RootResponse getVolumeDetails(VolumeDTO volumeDTO) throws StorageServerException {
-		RootResponse rootResponse = restClientService.sendRequest(volumeDTO.getControllerIP(), String.class,
+		return restClientService.sendRequest(volumeDTO.getControllerIP(), String.class,
 				RootResponse.class, requestBuilder.showVolumesRequest(volumeDTO));
-
-		return rootResponse;
 	}
 
 	@Override
 	public RootResponse getVolumeDetailsForValidationRequest(VolumeDTO volumeDTO) throws StorageServerException {
-		RootResponse rootResponse = restClientService.sendRequestWithBypassingStorageError(volumeDTO.getControllerIP(),
+		return restClientService.sendRequestWithBypassingStorageError(volumeDTO.getControllerIP(),
 				String.class, RootResponse.class, requestBuilder.showVolumesRequest(volumeDTO));
-
-		return rootResponse;
 	}
 
 	@Override
@@ -865,9 +860,7 @@ public class VolumeServiceImpl implements VolumeService {
 		StringBuilder value = new StringBuilder();
 		Map<String, Set<String>> hostInitiatorMap = discoveredInitiatorsForVolumeMapping(datastoreDTO);
 
-		Collection<Set<String>> collection = hostInitiatorMap.values();
-
-		for (Set<String> initiators : collection) {
+		for (Set<String> initiators : hostInitiatorMap.values()) {
 			for (String initiator : initiators) {
 				value.append(initiator).append(",");
 			}
@@ -959,10 +952,8 @@ public class VolumeServiceImpl implements VolumeService {
 		parameter.setValue("initiators");
 		parameters.add(parameter);
 
-		RootResponse rootResponse = restClientService.sendRequest(controllerIp, String.class, RootResponse.class,
+		return restClientService.sendRequest(controllerIp, String.class, RootResponse.class,
 				parameters);
-
-		return rootResponse;
 	}
 
 	@Override
