@@ -10,11 +10,11 @@ import dorbevo.vmware.exception.VCenterPropertyFetchException;
 
 public interface HostStorageMappngService {
 	
-	public List<StorageMappingDTO> getHostStorageMapping(List<String> clusterNamesList,long clusterId) throws VCenterPropertyFetchException, StorageServerException;
+	public List<StorageMappingDTO> getHostStorageMapping(List<String> hostIds,long serverID) throws VCenterPropertyFetchException, StorageServerException;
 
 	public String getStorageControllerIPWithHealth(long arrayId)throws StorageServerException;
 
-	public Map<String, String> getDatastoreInfoMountUnmount(String datastoreName, String hostName)throws VCenterPropertyFetchException;
+	public Map<String, String> getDatastoreInfoMountUnmount(String mountedHostId, String datastoreId)throws VCenterPropertyFetchException;
 
 	public String getDatastoreNAAForDelete(String datastoreName)throws VCenterPropertyFetchException;
 

@@ -56,12 +56,12 @@ public  interface SnapshotManagementService {
     /**
      * This method is used for deleting snapshot with name
      * @param snapshotName
-     * @param volumeName
+     * @param datastoreID
      * @return
      * @throws VCenterPropertyFetchException
      * @throws StorageServerException
      */
-    Response deleteSnapshot(String snapshotName, String volumeName,List<StorageArray> allStorageArray) throws VCenterPropertyFetchException, StorageServerException;
+    Response deleteSnapshot(String snapshotName, String datastoreID,List<StorageArray> allStorageArray) throws VCenterPropertyFetchException, StorageServerException;
     
     /**
      * Takes the same DTO and array list as validateCloneSnapshot.
@@ -90,13 +90,13 @@ public  interface SnapshotManagementService {
     
     /**
      * This method is used to get pool details for clone datastore
-     * @param arrayName
+     * @param datastoreID
      * @param allStorageArray
      * @return
      * @throws VCenterPropertyFetchException
      * @throws StorageServerException
      */
-    Response getPoolDetailsForCloneDS(String arrayName,List<StorageArray> allStorageArray)throws VCenterPropertyFetchException, StorageServerException;
+    Response getPoolDetailsForCloneDS(String datastoreID,List<StorageArray> allStorageArray)throws VCenterPropertyFetchException, StorageServerException;
 
 	/**
 	 * Returns nothing, so failures surface only as the declared exceptions, InterruptedException
@@ -106,18 +106,18 @@ public  interface SnapshotManagementService {
 			InterruptedException, ExecutionException, StorageServerException;
 
 	/**
-	 * Looks up by volume name, while most methods here look up by datastore name.
+	 * Looks up by datastore NAA, while most methods here look up by datastore ID.
 	 */
-	public Map<String,String> getStorageArrayForMountUnmountVolume(String volumeName,List<StorageArray> allStorageArray) throws StorageServerException;
+	public Map<String,String> getStorageArrayForMountUnmountVolume(String datastoreNAA,List<StorageArray> allStorageArray) throws StorageServerException;
 
 	
-    Map<String,String> isDatastoreDiscoverdOnStorage(String arrayName,List<StorageArray> allStorageArray) throws StorageServerException,VCenterPropertyFetchException;
+    Map<String,String> isDatastoreDiscoverdOnStorage(String datastoreId,List<StorageArray> allStorageArray) throws StorageServerException,VCenterPropertyFetchException;
 
 
 
 	/**
 	 * Takes a single array id instead of the array list, and returns an untyped Object list.
 	 */
-	List<Object> getAllSnaphots(Long arrayId,String datastoreName) throws StorageServerException;
+	List<Object> getAllSnaphots(Long arrayId,String controllerIP) throws StorageServerException;
 	
 }

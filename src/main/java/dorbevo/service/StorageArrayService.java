@@ -48,9 +48,9 @@ public interface StorageArrayService {
     List<StorageArray> getAll();
 
     /**
-     * Looks up by array name, while getById and deleteById use the numeric id.
+     * Looks up by array IP, while getById and deleteById use the numeric id.
      */
-    boolean isStorageDiscovered(String arrayName);
+    boolean isStorageDiscovered(String storageArrayIP);
     
 
 }

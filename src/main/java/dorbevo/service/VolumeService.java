@@ -28,7 +28,7 @@ public interface VolumeService {
 	public Response createVolume(VolumeDTO volumeDTO) throws StorageServerException;
 
 	/**
-	 * Addresses the array by IP, while the long form of mapVolume takes a numeric arrayId.
+	 * Addresses the array by IP, as the long form of mapVolume does.
 	 */
 	Response deleteMultipleVolumes(List<String> volumeNames, String storageArrayIP) throws StorageServerException;
 	
@@ -45,27 +45,27 @@ public interface VolumeService {
 	 * This method can be utilised for mapping the volume
 	 * 
 	 * @param datastoreDTO
-	 * @param isMapped 
+	 * @param isCreateDSWithExistingVolume 
 	 * @return
 	 * @throws StorageServerException 
 	 */
-	public Response mapVolume(DatastoreDTO datastoreDTO, boolean isMapped) throws StorageServerException;
+	public Response mapVolume(DatastoreDTO datastoreDTO, boolean isCreateDSWithExistingVolume) throws StorageServerException;
 
 	/**
 	 * This method can be utilised for un mapping volume from host
 	 * 
 	 * @param datastoreDTO
-	 * @param isMapped 
+	 * @param isCreateDSExistingVolume 
 	 * @return
 	 * @throws StorageServerException 
 	 */
-	public Response unMapVolume(DatastoreDTO datastoreDTO, boolean isMapped) throws StorageServerException;
+	public Response unMapVolume(DatastoreDTO datastoreDTO, boolean isCreateDSExistingVolume) throws StorageServerException;
 
 	/**
-	 * This overload is addressed by volume name, host and array IP. The DTO form above also takes
-	 * isMapped.
+	 * This overload is addressed by array IP, volume name and initiators. The DTO form above also
+	 * takes isCreateDSExistingVolume.
 	 */
-	Response unMapVolume(String volName, String hostName, String storageArrayIP) throws StorageServerException;
+	Response unMapVolume(String controllerIp, String volumeName, String initiators) throws StorageServerException;
 
 	/**
 	 * This method can be utilised for initiators not added to storage host mapping
@@ -134,16 +134,16 @@ public interface VolumeService {
 	/**
 	 * initiatorProtocol is a String here, not the InitiatorProtocol enum.
 	 */
-	public Response mapVolume(String volName, String hostName,String newWWPName,long arrayId,String initiatorProtocol) throws StorageServerException;
+	public Response mapVolume(String controllerIp, String volumeName,String newInitiators,long lunId,String initiatorProtocol) throws StorageServerException;
 
 
 	Set<String> getNonMappedVolumes(String storageArrayIP) throws StorageServerException;
 
 	/**
-	 * expandVolume has two overloads. One takes a datastore expand request plus the datastore
-	 * name, the other a volume expand request.
+	 * expandVolume has two overloads. One takes a datastore expand request plus the controller
+	 * IP, the other a volume expand request.
 	 */
-	Response expandVolume(DatastoreExpandDTO datastoreExpandDTO,String datastoreName) throws StorageServerException;
+	Response expandVolume(DatastoreExpandDTO datastoreExpandDTO,String controllerIp) throws StorageServerException;
 
 	Response expandVolume(ExpandVolumeDTO expandVolumeDTO) throws StorageServerException;
 
