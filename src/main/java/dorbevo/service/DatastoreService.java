@@ -36,7 +36,7 @@ public  interface DatastoreService {
 
 	Response getPoolsForDatastore(String arrayId) throws StorageServerException;
 
-	String isStoraageDatastore(String datastoreName)throws StorageServerException;
+	String isStoraageDatastore(String datastoreID)throws StorageServerException;
 
 	Response mountDatastore(DatastoreMountUnMountDTO datastoreMountUnMountDTO);
 
@@ -44,7 +44,7 @@ public  interface DatastoreService {
 
 	Response deleteDatastore(DatastoreDeleteDTO datastoreDeleteDTO) throws StorageServerException;
 
-	Response getDatastoreDetailsForEdit(String datastoreName)throws StorageServerException;
+	Response getDatastoreDetailsForEdit(String datastoreID)throws StorageServerException;
 
 	Response expandDatastore(DatastoreExpandDTO datastoreExpandDTO) throws StorageServerException;
 }

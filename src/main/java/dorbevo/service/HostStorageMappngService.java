@@ -16,13 +16,13 @@ public interface HostStorageMappngService {
 
 	public Map<String, String> getDatastoreInfoMountUnmount(String mountedHostId, String datastoreId)throws VCenterPropertyFetchException;
 
-	public String getDatastoreNAAForDelete(String datastoreName)throws VCenterPropertyFetchException;
+	public String getDatastoreNAAForDelete(String datastoreId)throws VCenterPropertyFetchException;
 
-	public List<String> getHostsInCluster(String clusterName);
+	public List<String> getHostsInCluster(String clusterId);
 
 	/**
 	 * ExecutionException comes from Future results, so implementations may wait on concurrent
 	 * tasks.
 	 */
-	public List<Long> getStorageArrayForHostMapping(String hostName)throws StorageServerException, InterruptedException, ExecutionException;
+	public List<Long> getStorageArrayForHostMapping(String hostOrClusterId)throws StorageServerException, InterruptedException, ExecutionException;
 }

@@ -23,24 +23,24 @@ public  interface SnapshotManagementService {
     
     /**
      * This method is used to get all snapshots
-     * @param datastoreName
+     * @param datastoreID
      * @return
      * @throws StorageServerException   
      * @throws VCenterPropertyFetchException 
      */
-    List<SnapshotDTO> getSnaphots(String datastoreName,List<StorageArray> allStorageArray) throws VCenterPropertyFetchException, StorageServerException;
+    List<SnapshotDTO> getSnaphots(String datastoreID,List<StorageArray> allStorageArray) throws VCenterPropertyFetchException, StorageServerException;
     
     
     
     /**
      * This method is used to get volume name from vc for the selected datastore
-     * @param datasotreName
+     * @param datastoreID
      * @param allStorageArray
      * @return
      * @throws VCenterPropertyFetchException
      * @throws StorageServerException
      */
-    TakeSnapshotDTO getVolumeNameForDatastore(String datasotreName,List<StorageArray> allStorageArray) throws VCenterPropertyFetchException, StorageServerException;
+    TakeSnapshotDTO getVolumeNameForDatastore(String datastoreID,List<StorageArray> allStorageArray) throws VCenterPropertyFetchException, StorageServerException;
      
     
 /**
@@ -79,13 +79,13 @@ public  interface SnapshotManagementService {
     
     /**
      * This method is used to get controller details and volume name
-     * @param datasotreName
+     * @param datastoreID
      * @param allStorageArray
      * @return
      * @throws VCenterPropertyFetchException
      * @throws StorageServerException
      */
-    Map<String,String> getControllerIPandVolumeNameForDS(String datasotreName,List<StorageArray> allStorageArray) throws VCenterPropertyFetchException, StorageServerException;
+    Map<String,String> getControllerIPandVolumeNameForDS(String datastoreID,List<StorageArray> allStorageArray) throws VCenterPropertyFetchException, StorageServerException;
     
     
     /**
@@ -102,7 +102,7 @@ public  interface SnapshotManagementService {
 	 * Returns nothing, so failures surface only as the declared exceptions, InterruptedException
 	 * among them.
 	 */
-	void quiesceVMsonDatastore(String datastoreName) throws VCenterPropertyFetchException,
+	void quiesceVMsonDatastore(String datastoreId) throws VCenterPropertyFetchException,
 			InterruptedException, ExecutionException, StorageServerException;
 
 	/**
