@@ -165,8 +165,8 @@ public class SnapshotManagementServiceImpl implements SnapshotManagementService 
         DatastoreInfo datastoreInfo = datastoreVMware.getDatastoreInfo();
         String datastoreNAA = null;
         if(datastoreInfo instanceof VmfsDatastoreInfo){
-            VmfsDatastoreInfo hostFybreChannel = (VmfsDatastoreInfo) datastoreInfo;
-            datastoreNAA = ((HostScsiDiskPartition) hostFybreChannel.getVmfs().
+            VmfsDatastoreInfo vmfsDatastoreInfo = (VmfsDatastoreInfo) datastoreInfo;
+            datastoreNAA = ((HostScsiDiskPartition) vmfsDatastoreInfo.getVmfs().
                     getExtent().get(0)).getDiskName();
         }
         LOGGER.info("Successfully got the NAA {} for datastoreID {}", datastoreNAA, datastoreID);
@@ -270,7 +270,7 @@ public class SnapshotManagementServiceImpl implements SnapshotManagementService 
         String poolNameForVolume = null;
         long totalSize = -1;
         Integer blockSize = -1;
-        boolean flag = false;
+        boolean allDetailsFound = false;
         // Values carry over between root objects, so a later matching volume overwrites what an
         // earlier, incomplete match found.
         for (RootObject ro : rootResponse.getRootObjects()) {
@@ -303,19 +303,19 @@ public class SnapshotManagementServiceImpl implements SnapshotManagementService 
                                 // Property reading stops once name, pool, size, blocks and type
                                 // are known.
                                 if(volumeName != null && poolNameForVolume != null && totalSize != -1 && blockSize != -1 && !volumeType.isEmpty()) {
-                                    flag = true;
+                                    allDetailsFound = true;
                                     break;
                                 }
                             }
                             // keep searching while the matched volume lacks some of the details
-                            if(flag) {
+                            if(allDetailsFound) {
                                 break;
                             }
                         }
                     } 
                 }
             } 
-            if(flag) {
+            if(allDetailsFound) {
             	break;
         	}
         }
@@ -459,8 +459,8 @@ public class SnapshotManagementServiceImpl implements SnapshotManagementService 
 		try {
 			String existingDataStores = vCenterApiService.getDatastores(AppContext.getVCenterIP());
 			
-			JSONObject obj = new JSONObject(existingDataStores);
-			JSONArray jsonArray = obj.getJSONArray("value");
+			JSONObject datastoresJson = new JSONObject(existingDataStores);
+			JSONArray jsonArray = datastoresJson.getJSONArray("value");
 			JSONObject dsObject=null;
 			boolean dsNameAlreadyExists = false;
 			for (int i = 0; i < jsonArray.length(); i++) {
