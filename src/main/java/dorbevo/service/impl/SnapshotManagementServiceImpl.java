@@ -2,7 +2,6 @@ package dorbevo.service.impl;
 
 import com.vmware.vim25.ArrayOfManagedObjectReference;
 import com.vmware.vim25.DatastoreInfo;
-import com.vmware.vim25.HostScsiDiskPartition;
 import com.vmware.vim25.ManagedObjectReference;
 import com.vmware.vim25.VmfsDatastoreInfo;
 
@@ -156,7 +155,7 @@ public class SnapshotManagementServiceImpl implements SnapshotManagementService 
 
     /**
      * Only VMFS datastores yield a disk name; any other type returns null. The name is taken from
-     * the first extent only, cast to a SCSI disk partition.
+     * the first extent only.
      */
     private String getNaaForDatastore(String datastoreID) throws VCenterPropertyFetchException {
         LOGGER.info("getNaaForDatastore()------> ");
@@ -166,8 +165,8 @@ public class SnapshotManagementServiceImpl implements SnapshotManagementService 
         String datastoreNAA = null;
         if(datastoreInfo instanceof VmfsDatastoreInfo){
             VmfsDatastoreInfo vmfsDatastoreInfo = (VmfsDatastoreInfo) datastoreInfo;
-            datastoreNAA = ((HostScsiDiskPartition) vmfsDatastoreInfo.getVmfs().
-                    getExtent().get(0)).getDiskName();
+            datastoreNAA = vmfsDatastoreInfo.getVmfs().
+                    getExtent().get(0).getDiskName();
         }
         LOGGER.info("Successfully got the NAA {} for datastoreID {}", datastoreNAA, datastoreID);
         return datastoreNAA;
