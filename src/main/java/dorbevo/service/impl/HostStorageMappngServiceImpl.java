@@ -151,7 +151,7 @@ public class HostStorageMappngServiceImpl implements HostStorageMappngService {
     public List<Long> getStorageArrayForHostMapping(String hostClusteId)
             throws StorageServerException, InterruptedException, ExecutionException {
         LOGGER.info("START - > getStorageArrayForHostMapping()");
-        List<Long> mappedArrayDTOs = new ArrayList<Long>();
+        List<Long> mappedArrayIds = new ArrayList<Long>();
         List<String> hosts = new ArrayList<String>();
         if (hostClusteId.contains("host-")) {
             hosts.add(hostClusteId);
@@ -177,7 +177,7 @@ public class HostStorageMappngServiceImpl implements HostStorageMappngService {
         for (Future f : futureList) {
             try {
                 if ((Boolean) f.get()) {
-                    mappedArrayDTOs.add(storageArrays.get(i).getId());
+                    mappedArrayIds.add(storageArrays.get(i).getId());
                 }
             } catch (InterruptedException | ExecutionException ex) {
                 LOGGER.error("Exception while fetching the details of storage array.", ex);
@@ -193,7 +193,7 @@ public class HostStorageMappngServiceImpl implements HostStorageMappngService {
             i++;
         }
         LOGGER.info("END - > getStorageArrayForHostMapping()");
-        return mappedArrayDTOs;
+        return mappedArrayIds;
     }
 
     /**
