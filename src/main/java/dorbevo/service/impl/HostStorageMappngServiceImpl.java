@@ -97,7 +97,7 @@ public class HostStorageMappngServiceImpl implements HostStorageMappngService {
         for (String hostid : hostIds) {
             HostSystemVMware hsvm = hostDataService.getHostSystemManagedObjectInfo(hostid);
             List<ScsiLun> scsiLuns = hsvm.getConfig().getStorageDevice().getScsiLun();
-            Map<String, InitiatorProtocol> iSCSIInitiators = getSCSIInitiators(scsiLuns);
+            Map<String, InitiatorProtocol> lunProtocols = getLunProtocols(scsiLuns);
             List<ManagedObjectReference> dataStoreMors = hsvm.getDsArrayOfMOReference().getManagedObjectReference();
             for (ManagedObjectReference dataStoreMor : dataStoreMors) {
                 DatastoreVMware datastoreVMware = datastoreDataService
@@ -132,9 +132,9 @@ public class HostStorageMappngServiceImpl implements HostStorageMappngService {
                     // lastIndexOf returns -1 and substring throws StringIndexOutOfBoundsException.
                     storageMapping.setHosts(hostsMounted.substring(0, hostsMounted.lastIndexOf(",")));
                     // The lookup uses the NAA in its original case, because that is how
-                    // getSCSIInitiators keys it. The result is null when no LUN on this host
+                    // getLunProtocols keys it. The result is null when no LUN on this host
                     // matches.
-                    storageMapping.setProtocol(iSCSIInitiators.get(volumeNaa));
+                    storageMapping.setProtocol(lunProtocols.get(volumeNaa));
                     mappingDTOs.add(storageMapping);
                 }
             }
@@ -264,10 +264,10 @@ public class HostStorageMappngServiceImpl implements HostStorageMappngService {
         Map<String, String> info = new HashMap<String, String>();
         HostSystemVMware hsvm = hostDataService.getHostSystemManagedObjectInfo(mountedHostId);
         List<ScsiLun> scsiLuns = hsvm.getConfig().getStorageDevice().getScsiLun();
-        Map<String, InitiatorProtocol> iSCSIInitiators = getSCSIInitiators(scsiLuns);
+        Map<String, InitiatorProtocol> lunProtocols = getLunProtocols(scsiLuns);
         DatastoreVMware datastoreVMware = datastoreDataService.getDatastoreMangedObjectInfo(datastoreId);
         String volumeNaa = getDatastoreNaaNumber(datastoreVMware.getDatastoreInfo());
-        info.put("protocol", iSCSIInitiators.get(volumeNaa).name());
+        info.put("protocol", lunProtocols.get(volumeNaa).name());
         info.put("naa", volumeNaa);
         info.put("vmfsUUID", datastoreVMware.getVmfsUUID());
         LOGGER.info("END -> getDatastoreInfoMountUnmount({},{})", mountedHostId, datastoreId);
@@ -317,23 +317,23 @@ public class HostStorageMappngServiceImpl implements HostStorageMappngService {
      * "6000abc". A name without a dot throws ArrayIndexOutOfBoundsException. LUNs whose display
      * name matches none of the cases get no entry.
      */
-    private Map<String, InitiatorProtocol> getSCSIInitiators(List<ScsiLun> scsiLuns) {
-        Map<String, InitiatorProtocol> iSCSIInitiators = new HashMap<String, InitiatorProtocol>();
+    private Map<String, InitiatorProtocol> getLunProtocols(List<ScsiLun> scsiLuns) {
+        Map<String, InitiatorProtocol> lunProtocols = new HashMap<String, InitiatorProtocol>();
         for (ScsiLun scsiLun : scsiLuns) {
             if (scsiLun instanceof ScsiLun) {
                 String naa = scsiLun.getCanonicalName().split("\\.")[1];
                 // This test must come before the plain "SCSI" check, because "Serial Attached
                 // SCSI" also contains "SCSI".
                 if (scsiLun.getDisplayName().contains("Serial Attached SCSI")) {
-                    iSCSIInitiators.put(naa, InitiatorProtocol.SAS);
+                    lunProtocols.put(naa, InitiatorProtocol.SAS);
                 } else if (scsiLun.getDisplayName().contains("SCSI")) {
-                    iSCSIInitiators.put(naa, InitiatorProtocol.iSCSI);
+                    lunProtocols.put(naa, InitiatorProtocol.iSCSI);
                 } else if (scsiLun.getDisplayName().contains("Fibre Channel Disk")) {
-                    iSCSIInitiators.put(naa, InitiatorProtocol.FC);
+                    lunProtocols.put(naa, InitiatorProtocol.FC);
                 }
             }
         }
-        return iSCSIInitiators;
+        return lunProtocols;
     }
 
     /**
