@@ -113,7 +113,7 @@ public class HostStorageMappngServiceImpl implements HostStorageMappngService {
                     String capacity = "";
                     // This threshold is 1024^4 bytes. Capacities at or above it are shown in TB,
                     // and smaller ones in GB.
-                    double refCapaity = 1.099511627776E12;
+                    double refCapaity = DatastoreSizeUnit.TB.getBytesInOneUnit();
                     if (datastoreVMware.getDatastoreSummary().getCapacity() >= refCapaity) {
                         capacity = decimalFormat.format((datastoreVMware.getDatastoreSummary().getCapacity()
                                 / DatastoreSizeUnit.TB.getBytesInOneUnit())) + " TB";
