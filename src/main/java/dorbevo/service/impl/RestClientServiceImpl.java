@@ -252,18 +252,18 @@ public class RestClientServiceImpl implements RestClientService {
     private boolean checkSessionIsAlive(RootResponse rootResponse) {
         // The method returns false only when the last root object has response-type-numeric equal
         // to 1. Any other value, or a missing property, returns true.
-        boolean sessionExpired = true;
+        boolean sessionAlive = true;
         // Only the last root object is inspected. The earlier objects are not checked.
         RootObject statusObject = rootResponse.getRootObjects().get(rootResponse.getRootObjects().size() - 1);
         for (Property property : statusObject.getProperties()) {
             // This is an exact-case name match, unlike the case-insensitive scan in
             // getRequestResponse. Non-numeric content throws NumberFormatException.
             if (property.getName().equals("response-type-numeric") && Long.parseLong(property.getContent()) == 1L) {
-                sessionExpired = false;
+                sessionAlive = false;
                 break;
             }
         }
-        return sessionExpired;
+        return sessionAlive;
     }
 
     /**
