@@ -305,9 +305,9 @@ public class RestClientServiceImpl implements RestClientService {
         try {
             // Credentials are looked up by array IP. The stored password is decrypted only for
             // this login call.
-            StorageArray storageArrays = storageArrayDao.findByStorageArrayIP(storagArrayIP);
-            if (storageArrays != null) {
-                loginResponse = loginService.sendLoginRequest(storagArrayIP, storageArrays.getUsername(), AesUtil.decrypt(storageArrays.getPassword()), type, returnType);
+            StorageArray storageArray = storageArrayDao.findByStorageArrayIP(storagArrayIP);
+            if (storageArray != null) {
+                loginResponse = loginService.sendLoginRequest(storagArrayIP, storageArray.getUsername(), AesUtil.decrypt(storageArray.getPassword()), type, returnType);
             } else {
                 // With no stored array for this IP, login cannot be attempted, so the attempt
                 // fails immediately.
