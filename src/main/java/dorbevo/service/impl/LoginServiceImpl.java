@@ -127,9 +127,9 @@ public class LoginServiceImpl implements LoginService {
 
             try {
                 boolean loginSuccess = false;
-                JAXBElement<E> result2 = XMLMapperBuilder.getUnmarshaller(returnType)
+                JAXBElement<E> rootElement = XMLMapperBuilder.getUnmarshaller(returnType)
                         .unmarshal(streamSource, returnType);
-                RootResponse rootResponse = (RootResponse) result2.getValue();
+                RootResponse rootResponse = (RootResponse) rootElement.getValue();
                 // Only the first root object is examined. A root list that exists but is empty
                 // throws IndexOutOfBoundsException, which also ends in "login.fail".
                 List<Property> properties = rootResponse.getRootObjects() != null
