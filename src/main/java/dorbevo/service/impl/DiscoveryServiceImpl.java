@@ -52,17 +52,17 @@ public class DiscoveryServiceImpl implements DiscoveryService {
 	LoginService loginService;
 
 	@Override
-	public Response getAllDiscoveredArray(List<Long> forMappedHosts) throws StorageServerException, InterruptedException {
+	public Response getAllDiscoveredArray(List<Long> arrayIdList) throws StorageServerException, InterruptedException {
 		Response response = new Response();
 		// An empty list means every stored array is fetched, not none.
-		Boolean isForMapped = !forMappedHosts.isEmpty();
+		Boolean isForMapped = !arrayIdList.isEmpty();
 		List<StorageArray> storageArrays = storageArrayService.getAll();
 		List<StorageArrayDTO> arrayDTOs = new ArrayList<>();
 		List<Future<StorageArrayDTO>> discoveryDetailsFuture = new ArrayList<>();
 		ExecutorService executorService = Executors.newFixedThreadPool(5);
 		if (isForMapped) {
 			for (StorageArray storageArray : storageArrays) {
-				if (forMappedHosts.contains(storageArray.getId())) {
+				if (arrayIdList.contains(storageArray.getId())) {
 					GetDiscoveryDetails discoveryDetails = new GetDiscoveryDetails(storageArray);
 					discoveryDetailsFuture.add(executorService.submit(discoveryDetails));
 				}
