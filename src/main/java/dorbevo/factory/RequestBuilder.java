@@ -191,10 +191,10 @@ public class RequestBuilder {
     /**
      * To create a 'Show Volumes' Request.
      *
-     * @param volName
+     * @param volumeDTO
      * @return List<RequestParameter>
      */
-    public List<RequestParameter> showVolumesRequest(VolumeDTO volName) {
+    public List<RequestParameter> showVolumesRequest(VolumeDTO volumeDTO) {
         List<RequestParameter> parameters = new ArrayList<RequestParameter>();
 
         RequestParameter parameter = new RequestParameter();
@@ -203,7 +203,7 @@ public class RequestBuilder {
         parameters.add(parameter);
 
         parameter = new RequestParameter();
-        parameter.setValue(volName.getVolumeName());
+        parameter.setValue(volumeDTO.getVolumeName());
         parameters.add(parameter);
         return parameters;
     }
