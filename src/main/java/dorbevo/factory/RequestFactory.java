@@ -101,7 +101,6 @@ public class RequestFactory {
      */
     public URI getRequestURI(final String storageArrayIP,
             final List<RequestParameter> parameters) {
-        URI uri = null;
         String urlPara = "";
         if (parameters != null && parameters.size() > 0) {
             for (RequestParameter parameter : parameters) {
@@ -121,8 +120,7 @@ public class RequestFactory {
 
         UriComponentsBuilder builder = UriComponentsBuilder.fromUriString(
                 "https://" + storageArrayIP + "/api" + urlPara);
-        uri = builder.build().toUri();
-        return uri;
+        return builder.build().toUri();
     }
 
     /**
