@@ -492,8 +492,8 @@ public class StorageArrayFactory {
     /**
      * Returns an empty list for other basetypes, so the caller's loop skips those objects.
      */
-    private List<Property> getProperties(final String propertyName, final RootObject rootObject) {
-        if (rootObject.getBasetype().equalsIgnoreCase(propertyName)) {
+    private List<Property> getProperties(final String basetype, final RootObject rootObject) {
+        if (rootObject.getBasetype().equalsIgnoreCase(basetype)) {
             return rootObject.getProperties();
         }
         return new ArrayList<>();
