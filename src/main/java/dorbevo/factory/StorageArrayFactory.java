@@ -59,13 +59,13 @@ public class StorageArrayFactory {
      */
     public StorageArray getStorageArrayEntityByDiscovery(DiscoveryDTO discoveryDTO) {
 
-        StorageArray arrays = new StorageArray();
+        StorageArray array = new StorageArray();
 
-        arrays.setIsIPv6(AddressUtil.isIPv6Address(discoveryDTO.getStorageArrayIP()));
-        arrays.setUsername(discoveryDTO.getUsername());
-        arrays.setPassword(discoveryDTO.getPassword());
+        array.setIsIPv6(AddressUtil.isIPv6Address(discoveryDTO.getStorageArrayIP()));
+        array.setUsername(discoveryDTO.getUsername());
+        array.setPassword(discoveryDTO.getPassword());
 
-        return arrays;
+        return array;
     }
 
     /**
@@ -517,10 +517,10 @@ public class StorageArrayFactory {
      * default.
      */
     public StorageArray getDTOFromEntity(StorageArray storageArray) {
-        StorageArray arrays = new StorageArray();
-        arrays.setUsername(storageArray.getUsername());
-        arrays.setPassword(storageArray.getPassword());
-        return arrays;
+        StorageArray array = new StorageArray();
+        array.setUsername(storageArray.getUsername());
+        array.setPassword(storageArray.getPassword());
+        return array;
     }
 
     /**
