@@ -18,26 +18,26 @@ public interface StorageProvisioningService {
      * Creates an iSCSI datastore.
      *
      * @param datastoreDTO The DTO containing details of datastore.
-     * @param vCenterHostIp The vCenter IP.
-     * @param hostId The host ID of host.
-     * @param forceCreate True if user wants to format disk in case it already contains a file system.
+     * @param naaOfCreatedVolume The NAA (WWN) of the volume backing the datastore.
+     * @param taskKey The key of the vCenter task that receives progress.
+     * @param isExistingVolume True if the volume already existed rather than being created for this datastore.
      * @return the Response of the operation.
      * @throws Exception
      */
     Response createISCSIDatastore(DatastoreDTO datastoreDTO,
-                                  String vCenterHostIp, String hostId, boolean forceCreate) throws Exception;
+                                  String naaOfCreatedVolume, String taskKey, boolean isExistingVolume) throws Exception;
 
     /**
      * Creates an FC datastore.
      *
      * @param datastoreDTO The DTO containing details of datastore.
-     * @param vCenterHostIp The vCenter IP.
-     * @param hostId The host ID of host.
-     * @param forceCreate True if user wants to format disk in case it already contains a file system.
+     * @param naaOfCreatedVolume The NAA (WWN) of the volume backing the datastore.
+     * @param taskKey The key of the vCenter task that receives progress.
+     * @param isExistingVolume True if the volume already existed rather than being created for this datastore.
      * @return the Response of the operation.
      * @throws Exception
      */
-    Response createFCDatastore(DatastoreDTO datastoreDTO, String vCenterHostIp, String hostId, boolean forceCreate)
+    Response createFCDatastore(DatastoreDTO datastoreDTO, String naaOfCreatedVolume, String taskKey, boolean isExistingVolume)
             throws Exception;
 
     /**
@@ -50,9 +50,9 @@ public interface StorageProvisioningService {
     Response mountDatastore(HashMap<String, Object> mountParams) throws Exception;
 
     /**
-     * Unlike the create methods, this takes a host IP address rather than a vCenter IP and host
-     * id. Like the rest, it declares a bare Exception, so callers must be ready for any failure
+     * Unlike the create methods, this takes only a task key, with no volume NAA or existing-volume
+     * flag. Like the rest, it declares a bare Exception, so callers must be ready for any failure
      * type.
      */
-    Response expandDataStore(DatastoreExpandDTO datastoreExpandDTO, final String hostIpAddress) throws Exception;
+    Response expandDataStore(DatastoreExpandDTO datastoreExpandDTO, final String taskKey) throws Exception;
 }
