@@ -908,12 +908,12 @@ public class StorageProvisioningServiceImpl implements StorageProvisioningServic
 			// datastore.
 			List<HostScsiDisk> hostScsiDisks = VMwareServiceContent.getInstance().getVimPort().queryAvailableDisksForVmfs(hostDatastoreSystem,datastoreMor);
 			if(hostScsiDisks!=null && !hostScsiDisks.isEmpty()) {
-				for(HostScsiDisk disk1:hostScsiDisks) {
-					String devicePath = disk1.getCanonicalName();
+				for(HostScsiDisk hostScsiDisk:hostScsiDisks) {
+					String canonicalName = hostScsiDisk.getCanonicalName();
 					// The NAA is matched as given, case-sensitively, and the last matching disk
 					// wins.
-					if(devicePath.contains(datastoreNAA)) {
-						disk = disk1;
+					if(canonicalName.contains(datastoreNAA)) {
+						disk = hostScsiDisk;
 					}
 				}
 			}
