@@ -366,8 +366,7 @@ public class StorageProvisioningServiceImpl implements StorageProvisioningServic
 			LOGGER.debug("total size of target list = {}", targetList.size());
 			HostStorageDeviceInfo storageInfo = vmwareDataService.getStorageDeviceInfoFromHostStorageSystem(storagesystem);
 			LOGGER.debug("received storageInfo = {}", storageInfo);
-			boolean softwareInternetScsiEnabled = storageInfo.isSoftwareInternetScsiEnabled();
-			if (softwareInternetScsiEnabled) {
+			if (storageInfo.isSoftwareInternetScsiEnabled()) {
 				LOGGER.debug(DISCOVERING);
 				List<HostHostBusAdapter> adapters = storageInfo.getHostBusAdapter();
 				LOGGER.debug(FORMAT, ADAPTERS, adapters);
