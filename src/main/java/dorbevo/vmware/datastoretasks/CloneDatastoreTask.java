@@ -25,6 +25,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.util.StringUtils;
 
+import dorbevo.application.ApplicationConstants;
 import dorbevo.dto.CloneSnapshotDTO;
 import dorbevo.dto.DatastoreDTO;
 import dorbevo.dto.Response;
@@ -284,7 +285,7 @@ public class CloneDatastoreTask implements Runnable {
 		// the clone fails.
 		int attemptsToCheckExtentDevicePath = 3;
 		while (attemptsToCheckExtentDevicePath != 0) {
-			Thread.sleep(20000); // Wait for 20 sec.
+			Thread.sleep(ApplicationConstants.VCENTER_TASK_SLEEP_TIME_IN_MILLIS); // Wait for 20 sec.
 
 			unresolvedVolumeList = VMwareServiceContent.getInstance().getVimPort()
 					.queryUnresolvedVmfsVolume(storagesystem);

@@ -759,7 +759,7 @@ public class StorageProvisioningServiceImpl implements StorageProvisioningServic
 		while(attemptsToCheckExtentDevicePath!=0) {
 			// Each attempt waits 20 s first, so even an immediate match takes 20 s and a miss
 			// takes 60 s.
-			Thread.sleep(20000);
+			Thread.sleep(ApplicationConstants.VCENTER_TASK_SLEEP_TIME_IN_MILLIS);
 			unresolvedVolumeList = VMwareServiceContent.getInstance().getVimPort().queryUnresolvedVmfsVolume(storagesystem);
 			for (int i = 0; i < unresolvedVolumeList.size(); i++) {
 				HostUnresolvedVmfsVolume unresolvedVolume = unresolvedVolumeList.get(i);
