@@ -152,8 +152,8 @@ public class CloneDatastoreTask implements Runnable {
 			// Expects a JSON object whose "value" array holds entries with a "name". A missing key
 			// throws JSONException, which fails the task.
 			String existingDataStores = vCenterApiService.getDatastores(AppContext.getVCenterIP());
-			JSONObject obj = new JSONObject(existingDataStores);
-			JSONArray array = obj.getJSONArray("value");
+			JSONObject datastoresJson = new JSONObject(existingDataStores);
+			JSONArray array = datastoresJson.getJSONArray("value");
 			JSONObject dsObject = null;
 			for (int i = 0; i < array.length(); i++) {
 				dsObject = array.getJSONObject(i);

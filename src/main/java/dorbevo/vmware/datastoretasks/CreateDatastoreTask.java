@@ -121,8 +121,8 @@ public class CreateDatastoreTask implements Runnable{
 					getStorageControllerIPWithHealth(Long.parseLong(storageId)));
 			boolean dsNameAlreadyExists = false;
 			String existingDataStores = vCenterApiService.getDatastores(AppContext.getVCenterIP());
-			JSONObject obj = new JSONObject(existingDataStores);
-			JSONArray array = obj.getJSONArray("value");
+			JSONObject datastoresJson = new JSONObject(existingDataStores);
+			JSONArray array = datastoresJson.getJSONArray("value");
 			JSONObject dsObject = null;
 			// The name match ignores case. An entry without "name" throws and fails the whole
 			// task.
