@@ -101,10 +101,10 @@ public class CreateDatastoreTask implements Runnable{
 				taskKey = vCenterTaskService.createTask(hostMOR, "STORAGE_PROVISIONING_TASK");
 				LOGGER.debug("[" + thread + "]taskKey="+taskKey + " hostId="+vCenterHostDetailsBOs.get(0).getHostID());
 			}else{
-				ManagedObjectReference hostMOR = new ManagedObjectReference();
-				hostMOR.setType("ClusterComputeResource");
-				hostMOR.setValue(vCenterHostDetailsBOs.get(0).getClusterID());
-				taskKey = vCenterTaskService.createTask(hostMOR, "STORAGE_PROVISIONING_TASK");
+				ManagedObjectReference clusterMOR = new ManagedObjectReference();
+				clusterMOR.setType("ClusterComputeResource");
+				clusterMOR.setValue(vCenterHostDetailsBOs.get(0).getClusterID());
+				taskKey = vCenterTaskService.createTask(clusterMOR, "STORAGE_PROVISIONING_TASK");
 				LOGGER.debug("[" + thread + "]taskKey="+taskKey + " cluster id="+vCenterHostDetailsBOs.get(0).getClusterID());
 			}
 			
