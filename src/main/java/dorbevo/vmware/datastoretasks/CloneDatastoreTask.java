@@ -110,8 +110,7 @@ public class CloneDatastoreTask implements Runnable {
 			morDS.setType("Datastore");
 			morDS.setValue(cloneSnapshotDTO.getDatastoreID());
 
-			String cloneTask = "STORAGE_CLONE_TASK";
-			taskKey = vCenterTaskService.createTask(morDS, cloneTask);
+			taskKey = vCenterTaskService.createTask(morDS, "STORAGE_CLONE_TASK");
 
 			vCenterTaskService.setTaskStateToRunning(taskKey);
 			vCenterTaskService.updateProgress(taskKey, 5);
