@@ -47,7 +47,7 @@ public class VMwareDataService{
         final String methodName="getStorageSystemForHost";
         LOGGER.info(methodName + " fetching storage system for host " + hostId);
 
-        ManagedObjectReference hostMor = null;
+        ManagedObjectReference hostStorageSystem = null;
         List<DynamicProperty> dps;
         // This fetches configManager for HostSystem objects and filters them by id here, so every
         // call costs a full host query.
@@ -70,20 +70,20 @@ public class VMwareDataService{
                                 (HostConfigManager) dynamicProperty.getVal();
                         //Check to see if this corresponds to the HostStorageSystem
                         // matching the host.
-                        hostMor = configManager.getStorageSystem();
+                        hostStorageSystem = configManager.getStorageSystem();
                     }
                 }
             }
         }
-        LOGGER.debug(methodName + " hostStorageSystem=" + hostMor);
+        LOGGER.debug(methodName + " hostStorageSystem=" + hostStorageSystem);
         // Throws both when no host matches and when the matching host's config manager has no
         // storage system.
-        if (null == hostMor) {
+        if (null == hostStorageSystem) {
             throw new VCenterPropertyFetchException(VCPStatusAndErrorCodes.HOST_NOT_FOUND.getStatusOrErrorCode(),
                     LocaleMessageInterceptor.getErrorOrStatusMessage(VCPStatusAndErrorCodes.HOST_NOT_FOUND)
                             .replace("$msg", "Could not find the host with id " + hostId));
         }
-        return hostMor;
+        return hostStorageSystem;
     }
     
     /**
