@@ -48,7 +48,7 @@ public class VMwareDataService{
         LOGGER.info(methodName + " fetching storage system for host " + hostId);
 
         ManagedObjectReference hostStorageSystem = null;
-        List<DynamicProperty> dps;
+        List<DynamicProperty> propSet;
         // This fetches configManager for HostSystem objects and filters them by id here, so every
         // call costs a full host query.
         List<ObjectContent> systemList =
@@ -60,10 +60,10 @@ public class VMwareDataService{
         for (ObjectContent objectContent : systemList) {
             if (objectContent.getObj().getValue().equals(hostId)) {
                 LOGGER.debug(methodName + "  found the " + hostId + " in systemList");
-                dps = objectContent.getPropSet();
-                LOGGER.info(dps + "");
+                propSet = objectContent.getPropSet();
+                LOGGER.info(propSet + "");
                 // If configManager shows up more than once, the last one read wins.
-                for (DynamicProperty dynamicProperty : dps) {
+                for (DynamicProperty dynamicProperty : propSet) {
                     if (dynamicProperty.getName().equals(VMwareConstants.PROPERTY_CONFIG_MANAGER)) {
                         LOGGER.debug(methodName + "  found the property configManager for " + hostId + " in properties");
                         HostConfigManager configManager =
@@ -100,14 +100,14 @@ public class VMwareDataService{
         // Unlike getStorageSystemForHost, this returns null instead of throwing when the host is
         // not found, so callers must check for null.
         ManagedObjectReference hostDSMor = null;
-        List<DynamicProperty> dps;
+        List<DynamicProperty> propSet;
         List<ObjectContent> systemList = vmwarePropertyProcessor.getDynamicPropArray(null,
                 VMwareConstants.VCENTER_MANAGED_ENTITY_TYPE_HOST_SYSTEM,
                 VMwareConstants.PROPERTY_CONFIG_MANAGER);
         for (ObjectContent objectContent : systemList) {
             if (objectContent.getObj().getValue().equals(hostId)) {
-                dps = objectContent.getPropSet();
-                for (DynamicProperty dynamicProperty : dps) {
+                propSet = objectContent.getPropSet();
+                for (DynamicProperty dynamicProperty : propSet) {
                     if (dynamicProperty.getName().equals(VMwareConstants.PROPERTY_CONFIG_MANAGER)) {
                         HostConfigManager configManager =
                                 (HostConfigManager) dynamicProperty.getVal();
