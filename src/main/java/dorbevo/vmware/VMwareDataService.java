@@ -136,13 +136,13 @@ public class VMwareDataService{
 			LOGGER.info(methodName + " fetching storage device information from storage system " + storagesystem);
 
 			HostStorageDeviceInfo storageInfo = null;
-			List<ObjectContent> objs = vmwarePropertyProcessor.getDynamicPropArray(storagesystem,
+			List<ObjectContent> objectContents = vmwarePropertyProcessor.getDynamicPropArray(storagesystem,
 					VMwareConstants.VCENTER_MANAGED_ENTITY_TYPE_HOST_STORAGE_SYSTEM,
 					VMwareConstants.PROPERTY_STORAGE_DEVICE_INFO);
 			// Every returned property is cast to HostStorageDeviceInfo, and the last one wins.
 			// This relies on the query asking only for storageDeviceInfo.
-			for(ObjectContent obc : objs){
-				List<DynamicProperty> props = obc.getPropSet();
+			for(ObjectContent objectContent : objectContents){
+				List<DynamicProperty> props = objectContent.getPropSet();
 				for(DynamicProperty dynamicProperty : props) {
 					storageInfo = (HostStorageDeviceInfo)
 							dynamicProperty.getVal();
