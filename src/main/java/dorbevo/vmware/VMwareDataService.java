@@ -15,6 +15,7 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.springframework.stereotype.Component;
 
+import dorbevo.application.ApplicationConstants;
 import dorbevo.vmware.exception.VCenterPropertyFetchException;
 import dorbevo.vmware.exception.VCenterSecurityException;
 import dorbevo.vmware.exception.VCenterServiceContentException;
@@ -173,7 +174,7 @@ public class VMwareDataService{
         // polling.
         if (taskInfo != null && taskInfo.getState() != null) {
             while (taskInfo != null && (taskInfo.getState().equals(TaskInfoState.RUNNING) || taskInfo.getState().equals(TaskInfoState.QUEUED)) && count != 0) {
-                Thread.sleep(20000);
+                Thread.sleep(ApplicationConstants.VCENTER_TASK_SLEEP_TIME_IN_MILLIS);
                 taskInfo = getTaskInfoForSnapshot(task);
                 count--;
             }
