@@ -81,14 +81,14 @@ public class VMwarePropertyProcessor {
 	private TraversalSpec getSystemTraversalSpec() {
 
 		// Traverses the objects in the view of a ContainerView.
-		TraversalSpec tSpec = new TraversalSpec();
-		tSpec.setName("traverseEntities");
+		TraversalSpec traversalSpec = new TraversalSpec();
+		traversalSpec.setName("traverseEntities");
 		// The path "view" lists the objects a ContainerView holds. With skip false, each of them
 		// is checked against the property spec.
-		tSpec.setPath("view");
-		tSpec.setSkip(false);
-		tSpec.setType("ContainerView");
-		return tSpec;
+		traversalSpec.setPath("view");
+		traversalSpec.setSkip(false);
+		traversalSpec.setType("ContainerView");
+		return traversalSpec;
 	}
 
 	/**

@@ -427,13 +427,13 @@ public class VMwareStorageUserPrivilegesService {
        final String methodName = "getSystemTraversalSpec -->";
        String logPrefix = methodName;
        LOGGER.debug(logPrefix+" CALLED");
-       TraversalSpec tSpec = new TraversalSpec();
-       tSpec.setName("traverseEntities");
-       tSpec.setPath("view");     
-       tSpec.setSkip(false);
-       tSpec.setType("ContainerView");     
+       TraversalSpec traversalSpec = new TraversalSpec();
+       traversalSpec.setName("traverseEntities");
+       traversalSpec.setPath("view");     
+       traversalSpec.setSkip(false);
+       traversalSpec.setType("ContainerView");     
        LOGGER.debug(logPrefix+" END");
-       return tSpec;
+       return traversalSpec;
    }
    
    /**
