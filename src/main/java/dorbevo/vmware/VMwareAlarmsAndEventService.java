@@ -116,16 +116,16 @@ public class VMwareAlarmsAndEventService extends TimerTask {
         // The alarm fires on an EventEx whose type id equals eventID and turns the root folder
         // red. run gives every alarm in a batch the same id and then posts one event with it, so
         // that single event triggers the whole batch.
-        EventAlarmExpression eae = new EventAlarmExpression();
-        eae.setEventType("EventEx");
-        eae.setEventTypeId(eventID);
-        eae.setObjectType(serviceContent.getRootFolder().getType());
-        eae.setStatus(ManagedEntityStatus.RED);
+        EventAlarmExpression alarmExpression = new EventAlarmExpression();
+        alarmExpression.setEventType("EventEx");
+        alarmExpression.setEventTypeId(eventID);
+        alarmExpression.setObjectType(serviceContent.getRootFolder().getType());
+        alarmExpression.setStatus(ManagedEntityStatus.RED);
 
         AlarmSpec alarmSpec = new AlarmSpec();
         alarmSpec.setDescription(eventMsg);
         alarmSpec.setEnabled(true);
-        alarmSpec.setExpression(eae);
+        alarmSpec.setExpression(alarmExpression);
         // Alarm names must be unique in vCenter. Reusing an alarmID ends in DuplicateNameFaultMsg,
         // which is logged and swallowed.
         alarmSpec.setName(pluginName + " Alarm:" + alarmID);
