@@ -27,7 +27,7 @@ public final class VMwareServiceContent {
      * All state is static, so every caller shares one vCenter connection and session, and the
      * instance is only a handle to it.
      */
-    private static VMwareServiceContent vscObj = null; 
+    private static VMwareServiceContent instance = null; 
     private static final Logger LOGGER = Logger.getLogger(VMwareServiceContent.class);
 
     private static ServiceContent serviceContent = null;
@@ -47,9 +47,9 @@ public final class VMwareServiceContent {
      * @throws VCenterSecurityException 
      */
     public static synchronized VMwareServiceContent getInstance() throws VCenterServiceContentException, VCenterSecurityException{
-        // Only the first successful call connects and logs in. If it fails, vscObj stays null, so
+        // Only the first successful call connects and logs in. If it fails, instance stays null, so
         // the next call tries the full connection again.
-        if(vscObj == null){
+        if(instance == null){
             ManagedObjectReference serviceInstance = new ManagedObjectReference();
             serviceInstance.setType("ServiceInstance");
             serviceInstance.setValue("ServiceInstance");
@@ -78,7 +78,7 @@ public final class VMwareServiceContent {
             }
             // Created only after login succeeded, so a non-null instance always has a port,
             // service content and session.
-            vscObj = new  VMwareServiceContent();
+            instance = new  VMwareServiceContent();
         } else{
             try{
                 // On later calls the session is checked, and a new login is done when vCenter
@@ -98,7 +98,7 @@ public final class VMwareServiceContent {
                 LOGGER.error("exception occurred while retrieving the vcenter context "+ex.getMessage());
             }
         }
-        return vscObj;
+        return instance;
     }
     
     /**
