@@ -99,14 +99,14 @@ public class VMwareTaskExecutor {
     
     /**
      * Unmounts a datastore
-     * @param dmumdto
+     * @param dto
      * @return
      */
-    public Response unmountDatastore(DatastoreMountUnMountDTO dmumdto){
+    public Response unmountDatastore(DatastoreMountUnMountDTO dto){
         Response response = new Response();
         // getAll() runs at submit time, so the unmount task works with the storage arrays as they
         // were when it was queued.
-        taskExecutor.execute(new DatastoreUnmountTask(vCenterTaskService,dmumdto,hostStorageMappingService,vMwareHostDataService,
+        taskExecutor.execute(new DatastoreUnmountTask(vCenterTaskService,dto,hostStorageMappingService,vMwareHostDataService,
                 snapshotManagementService,storageArrayService.getAll(),volumeService,vMwareDataService));
         response.setStatus(Status.SUCCESS);
         response.setReturnMessage("unmaount.task.initiated");
