@@ -76,8 +76,7 @@ public class VMwareStorageUserPrivilegesService {
        // Gives one resource entry per file, in list order. A missing file throws
        // IllegalStateException from getProperties and stops the loop.
        for(String privilegePropFile : listOfStoragePrivileges){
-           ExtensionResourceInfo vmstorePrivilege = getExtensionResource(privilegePropFile);
-           resourceList.add(vmstorePrivilege);
+           resourceList.add(getExtensionResource(privilegePropFile));
        }
        
        return resourceList;
