@@ -81,11 +81,11 @@ public class VMwareHostDataService {
 				"configManager", "datastore", "summary", "parent");
 
 		for (ObjectContent hostObjContent : hostDetails) {
-			List<DynamicProperty> hostNamePorpSet = hostObjContent.getPropSet();
+			List<DynamicProperty> hostPropSet = hostObjContent.getPropSet();
 			// The map stages run only because of the terminal forEach. Without it, config,
 			// configManager, parent and datastore would never be set. Properties absent from the
 			// result leave their fields null.
-			hostNamePorpSet.stream().map(hostProp -> {
+			hostPropSet.stream().map(hostProp -> {
 				if (hostProp.getName().equals("config")) {
 					hsvm.setConfig(((HostConfigInfo) hostProp.getVal()));
 				}
@@ -126,8 +126,8 @@ public class VMwareHostDataService {
 					"parent");
 
 			for (ObjectContent hostObjContent : hostDetails) {
-				List<DynamicProperty> hostNamePorpSet = hostObjContent.getPropSet();
-				for (DynamicProperty dynamicProperty : hostNamePorpSet) {
+				List<DynamicProperty> hostPropSet = hostObjContent.getPropSet();
+				for (DynamicProperty dynamicProperty : hostPropSet) {
 					if (dynamicProperty.getName().equalsIgnoreCase("parent")) {
 						ManagedObjectReference mor = (ManagedObjectReference) dynamicProperty.getVal();
 						if (mor.getType().equalsIgnoreCase("ClusterComputeResource")) {
