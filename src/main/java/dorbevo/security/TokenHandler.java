@@ -1,6 +1,5 @@
 package dorbevo.security;
 
-import io.jsonwebtoken.Claims;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
@@ -56,10 +55,10 @@ public class TokenHandler {
 
 		// Every occurrence of tokenPrefix is removed before the signature and expiry are checked.
 		// A bad or expired token throws.
-		String username = ((Claims) Jwts.parser()
+		String username = Jwts.parser()
 				.setSigningKey(tokenSecret)
 				.parseClaimsJws(jwt.replace(tokenPrefix, ""))
-				.getBody()).getSubject();
+				.getBody().getSubject();
 
 		// Loading the user rejects tokens whose user no longer exists.
 		return userDetailsService.loadUserByUsername(username).getUsername();
