@@ -95,10 +95,10 @@ public class VCenterServerUtilities {
 		String hex = hexNumber.replaceAll(":", "").toUpperCase(Locale.ENGLISH);
 		int length = hex.length(), d = 0, power = 0;
 		long decimal = 0L;
-		String s = "0123456789ABCDEF";
+		String hexDigits = "0123456789ABCDEF";
 		for (int i = length - 1; i >= 0; i--, power++) {
 			char currentDigit = hex.charAt(i);
-		    d = s.indexOf(currentDigit);
+		    d = hexDigits.indexOf(currentDigit);
 		    decimal += d * (long) Math.pow(16, power);
 		}
 		return decimal + "";
