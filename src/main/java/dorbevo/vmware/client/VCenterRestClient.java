@@ -139,8 +139,7 @@ public class VCenterRestClient {
 			// builder do not apply to the login call.
 			RestTemplate restTemplate = new RestTemplate();			
 			ResponseEntity<String> responseEntity = restTemplate.exchange(url, HttpMethod.POST, entity, String.class);
-			String value = responseEntity.getBody();
-			JSONObject jSONObject = new JSONObject(value);
+			JSONObject jSONObject = new JSONObject(responseEntity.getBody());
 			// optString yields "" when the response has no "value" key, and that empty string is
 			// stored as the session id.
 			vmwareApiSessionId = jSONObject.optString("value");
