@@ -142,21 +142,21 @@ public class VCenterServerUtilities {
 		double k = size / 1024;
 		double m = size / 1024 / 1024;
 		double g = size / 1024 / 1024 / 1024;
-		DecimalFormat dec1 = new DecimalFormat("0.00");
-		DecimalFormat dec2 = new DecimalFormat("0");
+		DecimalFormat twoDecimals = new DecimalFormat("0.00");
+		DecimalFormat noDecimals = new DecimalFormat("0");
 
 		// GB uses >= but MB and KB use >, so exactly 1,048,576 bytes shows "1024 KB" and exactly
 		// 1024 bytes shows "1024 B".
 		if (g >= 1) {
 			// Two decimals appear only when there is a fraction: 1.5 gives "1.50 GB" and 2.0 gives
 			// "2 GB". DecimalFormat uses the default locale's separator.
-			displaySize = isDouble(g) ? dec1.format(g).concat(" GB") : dec2.format(g).concat(" GB");
+			displaySize = isDouble(g) ? twoDecimals.format(g).concat(" GB") : noDecimals.format(g).concat(" GB");
 		} else if (m > 1) {
-			displaySize = isDouble(m) ? dec1.format(m).concat(" MB") : dec2.format(m).concat(" MB");
+			displaySize = isDouble(m) ? twoDecimals.format(m).concat(" MB") : noDecimals.format(m).concat(" MB");
 		} else if (k > 1) {
-			displaySize = isDouble(k) ? dec1.format(k).concat(" KB") : dec2.format(k).concat(" KB");
+			displaySize = isDouble(k) ? twoDecimals.format(k).concat(" KB") : noDecimals.format(k).concat(" KB");
 		} else {
-			displaySize = isDouble(b) ? dec1.format(b).concat(" B") : dec2.format(b).concat(" B");
+			displaySize = isDouble(b) ? twoDecimals.format(b).concat(" B") : noDecimals.format(b).concat(" B");
 		}
 
 		return displaySize;
