@@ -774,10 +774,10 @@ public class VolumeServiceImpl implements VolumeService {
 					// identifiers are taken. They are lower-cased and each one ends with a comma.
 					// Only the nested objects of the first root object are searched.
 					if (p.getName().equalsIgnoreCase(ACCESS) && p.getContent().equals(READ_WRITE)) {
-						for (Property p1 : ro.getProperties()) {
-							if (p1.getName().equalsIgnoreCase("port-wwn")
-									|| p1.getName().equalsIgnoreCase("identifier")) {
-								initiators.append(p1.getContent().toLowerCase(Locale.ENGLISH)).append(",");
+						for (Property mappingProperty : ro.getProperties()) {
+							if (mappingProperty.getName().equalsIgnoreCase("port-wwn")
+									|| mappingProperty.getName().equalsIgnoreCase("identifier")) {
+								initiators.append(mappingProperty.getContent().toLowerCase(Locale.ENGLISH)).append(",");
 							}
 						}
 					}
