@@ -146,9 +146,7 @@ public class DiscoveryController {
 		Response response = new Response();
 		StorageArray array = storageArrayService.getById(id);
 		if (array == null) {
-			response.setStatus(Status.FAIL);
-			response.setReturnMessage("storage.not.found");
-			return response;
+			return new Response(Status.FAIL, "storage.not.found", null);
 		}
 		List<PoolDTO> dtos = storageArrayFactory
 				.getPoolsDTOFromPools(getStorageResponse(array.getControllerIPA(), requestBuilder.getPoolsData()));
@@ -171,9 +169,7 @@ public class DiscoveryController {
 		Response response = new Response();
 		StorageArray array = storageArrayService.getById(id);
 		if (array == null) {
-			response.setStatus(Status.FAIL);
-			response.setReturnMessage("storage.not.found");
-			return response;
+			return new Response(Status.FAIL, "storage.not.found", null);
 		}
 		List<FruDTO> dtos = storageArrayFactory
 				.getFruDTOFromFru(getStorageResponse(array.getControllerIPA(), requestBuilder.getFruData()));
@@ -197,9 +193,7 @@ public class DiscoveryController {
 		Response response = new Response();
 		StorageArray array = storageArrayService.getById(id);
 		if (array == null) {
-			response.setStatus(Status.FAIL);
-			response.setReturnMessage("storage.not.found");
-			return response;
+			return new Response(Status.FAIL, "storage.not.found", null);
 		}
 		Set<String> availableVolumes = volumeService.getNonMappedVolumes(array.getControllerIPA());
 		List<Map<String, String>> dtos = storageArrayFactory.getVolumesDetails(
@@ -405,9 +399,7 @@ public class DiscoveryController {
 		Response response = new Response();
 		StorageArray array = storageArrayService.getById(id);
 		if (array == null) {
-			response.setStatus(Status.FAIL);
-			response.setReturnMessage("storage.not.found");
-			return response;
+			return new Response(Status.FAIL, "storage.not.found", null);
 		}
 		List<DiskDTO> dtos = storageArrayFactory.getDisks(
 				getStorageResponse(array.getControllerIPA(), requestBuilder.getDisks()));
