@@ -140,7 +140,6 @@ public class StorageArrayFactory {
             String nameB = null;
             String ipA = null;
             String ipB = null;
-            String hvB = null;
             String healthA = null;
             String healthB = null;
             // The controller IP list is replaced only when the response has objects. An empty
