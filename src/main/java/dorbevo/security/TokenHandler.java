@@ -3,7 +3,6 @@ package dorbevo.security;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.SignatureAlgorithm;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
 
@@ -36,12 +35,9 @@ public class TokenHandler {
 	public String build(String username) {
 
 		Date now = new Date();
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(now);
 		// Tokens expire security.jwt.expiretime milliseconds after issue: with the default of
 		// 1800000, one issued at 10:00 expires at 10:30.
-		cal.setTimeInMillis(now.getTime() + tokenExpireTime);
-		Date expirationTime = cal.getTime();
+		Date expirationTime = new Date(now.getTime() + tokenExpireTime);
 
 		// The random UUID id makes two tokens for the same user and instant differ.
 		return Jwts.builder().setId(UUID.randomUUID().toString()).setSubject(username)
